@@ -1,0 +1,24 @@
+package app.map;
+
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+/**
+ * Stores the state of the layer 5 checkbox in the map fragment.
+ */
+public class CheckLayer5Listener implements CompoundButton.OnCheckedChangeListener {
+    private final MapFragment mapFragment;
+    private final CheckBox layer5Checkbox;
+
+    public CheckLayer5Listener(MapFragment fragment, CheckBox checkbox) {
+        this.mapFragment = fragment;
+        this.layer5Checkbox = checkbox;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Reads the stored checkbox rather than the isChecked argument; the two agree only while
+        // this listener is attached to that checkbox.
+        mapFragment.showLayer5 = layer5Checkbox.isChecked();
+    }
+}
