@@ -19,12 +19,12 @@ public class ClearDataListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Removes every row of the Metering table, whichever layers are shown.
-        mapFragment.dbHelper.deleteTable("Metering");
+        mapFragment.dbHelper.clearTable("Metering");
         // Clears every overlay on the map, and the invalidate makes the map redraw without them.
         mapFragment.mapView.getOverlays().clear();
         mapFragment.mapView.invalidate();
-        mapFragment.resultText.setText("0 " + mapFragment.u().getString(R.string.acy_carte_points));
+        mapFragment.resultText.setText("0 " + mapFragment.getResources().getString(R.string.acy_carte_points));
         dialog.dismiss();
-        Toast.makeText(mapFragment.k(), mapFragment.u().getString(R.string.toast_data_deleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(mapFragment.getContext(), mapFragment.getResources().getString(R.string.toast_data_deleted), Toast.LENGTH_SHORT).show();
     }
 }

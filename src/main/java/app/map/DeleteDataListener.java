@@ -24,9 +24,9 @@ public class DeleteDataListener implements DialogInterface.OnClickListener {
         fragment.store.clearTable("Metering");
         MainActivity.lastSignal = 0;
         MainActivity.lastUpdate = 0;
-        fragment.recordsText.setText(fragment.u().getString(R.string.nb_records) + " : 0");
-        fragment.sessionText.setText(fragment.u().getString(R.string.nb_session) + " :\n3G : " + 0 + "\n4G : " + 0);
+        fragment.recordsText.setText(fragment.getResources().getString(R.string.nb_records) + " : 0");
+        fragment.sessionText.setText(fragment.getResources().getString(R.string.nb_session) + " :\n3G : " + 0 + "\n4G : " + 0);
         dialog.dismiss();
-        Toast.makeText(fragment.k(), fragment.u().getString(R.string.toast_data_deleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.toast_data_deleted), Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,7 +20,7 @@ import fr.welvaro.ea_signal.Service_Radio;
 
 /**
  * Runs a 1.2 s refresh loop that shows the state published in Service_Radio's static fields; the
- * loop starts in f0 and stops in a0.
+ * loop starts in onResume and stops in onPause.
  */
 @SuppressWarnings("ALL")
 public class DriveModeFragment extends Fragment {
@@ -40,15 +40,15 @@ public class DriveModeFragment extends Fragment {
     public TextView gpsText;
     public TextView pointsText;
     /**
-     * Stays null until f0 runs, so a0 has to check it before removing callbacks.
+     * Stays null until onResume runs, so onPause has to check it before removing callbacks.
      */
     public Handler handler;
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        w0(true);
-        p0().setTitle(u().getString(R.string.nav_menu_drive));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        requireActivity().setTitle(getResources().getString(R.string.nav_menu_drive));
     }
 
     @Override
@@ -59,65 +59,65 @@ public class DriveModeFragment extends Fragment {
 
 
     @Override
-    public void c0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
     }
 
     @Override
-    public void h0() {
-        E = true;
-        // The tab layout is hidden while this screen is shown and made visible again in i0.
+    public void onStart() {
+        super.onStart();
+        // The tab layout is hidden while this screen is shown and made visible again in onStop.
         MainActivity.tabLayout.setVisibility(View.GONE);
 
         // Only toggled when the keepScreenOn setting is off, so leaving this screen does not clear
         // a flag that setting keeps on.
         if (!MainActivity.keepScreenOn) {
-            p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     @Override
-    public void i0() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         MainActivity.tabLayout.setVisibility(View.VISIBLE);
 
         if (!MainActivity.keepScreenOn) {
-            p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        operatorText = r0().findViewById(R.id.textViewAuto);
-        networkTypeText = r0().findViewById(R.id.textViewAuto1);
-        statusText = r0().findViewById(R.id.textViewAuto2);
-        cellIdText = r0().findViewById(R.id.textViewAuto3);
-        signalText = r0().findViewById(R.id.textViewAuto4);
-        gpsText = r0().findViewById(R.id.gpsTv);
-        pointsText = r0().findViewById(R.id.textViewAuto5);
+        operatorText = requireView().findViewById(R.id.textViewAuto);
+        networkTypeText = requireView().findViewById(R.id.textViewAuto1);
+        statusText = requireView().findViewById(R.id.textViewAuto2);
+        cellIdText = requireView().findViewById(R.id.textViewAuto3);
+        signalText = requireView().findViewById(R.id.textViewAuto4);
+        gpsText = requireView().findViewById(R.id.gpsTv);
+        pointsText = requireView().findViewById(R.id.textViewAuto5);
 
         //noinspection ConstantConditions
-        driveButton = p0().findViewById(R.id.button_drive);
+        driveButton = requireActivity().findViewById(R.id.button_drive);
         driveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The service only starts with location permission. The button stays hidden
-                // afterwards, and f0 shows it again only if the service is not running.
+                // afterwards, and onResume shows it again only if the service is not running.
                 if (MainActivity.hasLocationPermission) {
-                    ((MainActivity) q0()).startRadioService();
+                    ((MainActivity) requireContext()).startRadioService();
                     driveButton.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(k(), u().getString(R.string.toast_permissions_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.toast_permissions_error), Toast.LENGTH_LONG).show();
                 }
             }
         });
 
         // back key returns to the monitor page
-        r0().setFocusableInTouchMode(true);
-        r0().requestFocus();
-        r0().setOnKeyListener(new View.OnKeyListener() {
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -127,7 +127,7 @@ public class DriveModeFragment extends Fragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                       ((MainActivity) q0()).showMonitorPage();
+                       ((MainActivity) requireContext()).showMonitorPage();
                         return true;
                     }
                     else
@@ -140,28 +140,28 @@ public class DriveModeFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         // Without this, updateRunnable keeps reposting itself and writing to the views after the
         // screen is left.
         if (handler != null) handler.removeCallbacks(updateRunnable);
     }
 
     @Override
-    public void Q() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f0() {
-        E = true;
-        // A new Handler is made on every call. a0 removes the callbacks first, so a second loop is
+    public void onResume() {
+        super.onResume();
+        // A new Handler is made on every call. onPause removes the callbacks first, so a second loop is
         // not left running.
         handler = new Handler();
         // The first refresh comes after 1.2 s, and run() then reposts itself at the same interval.
         handler.postDelayed(updateRunnable, 1200L);
 
-        if (MainActivity.isServiceRunning(q0())) {
+        if (MainActivity.isServiceRunning(requireContext())) {
             driveButton.setVisibility(View.GONE);
         } else {
             driveButton.setVisibility(View.VISIBLE);
@@ -184,26 +184,26 @@ public class DriveModeFragment extends Fragment {
             // Negative plmn strings are status codes, not operators. plmn must never be null,
             // since equals is called on it.
             if (Service_Radio.plmn.equals("-1")) {
-                    statusText.setText(u().getString(R.string.plmn_service_stop));
+                    statusText.setText(getResources().getString(R.string.plmn_service_stop));
                     operatorText.setText("");
                     networkTypeText.setText("");
                     cellIdText.setText("");
                     signalText.setText("");
                 } else if (Service_Radio.plmn.equals("-2")) {
-                    statusText.setText(u().getString(R.string.plmn_no_network));
+                    statusText.setText(getResources().getString(R.string.plmn_no_network));
                     operatorText.setText("");
                     networkTypeText.setText("");
                     cellIdText.setText("");
                     signalText.setText("");
                     pointsText.setText(ptsStr);
                 } else if (Service_Radio.plmn.equals("-3")) {
-                    statusText.setText(u().getString(R.string.plmn_airplane));
+                    statusText.setText(getResources().getString(R.string.plmn_airplane));
                     operatorText.setText("");
                     networkTypeText.setText("");
                     cellIdText.setText("");
                     signalText.setText("");
                 } else if (Service_Radio.plmn.equals("-4")) {
-                    statusText.setText(u().getString(R.string.plmn_service_start));
+                    statusText.setText(getResources().getString(R.string.plmn_service_start));
                     operatorText.setText("");
                     networkTypeText.setText("");
                     cellIdText.setText("");
@@ -248,7 +248,7 @@ public class DriveModeFragment extends Fragment {
 
                     pointsText.setText(ptsStr);
                 } else {
-                    statusText.setText(u().getString(R.string.plmn_no_network));
+                    statusText.setText(getResources().getString(R.string.plmn_no_network));
                     operatorText.setText("");
                     networkTypeText.setText("");
                     cellIdText.setText("");
@@ -258,7 +258,7 @@ public class DriveModeFragment extends Fragment {
 
             gpsText.setText(Service_Radio.gpsStatus);
 
-            // Reposts itself on every run; only removeCallbacks in a0 ends the loop.
+            // Reposts itself on every run; only removeCallbacks in onPause ends the loop.
             handler.postDelayed(this, 1200L);
         }
     };

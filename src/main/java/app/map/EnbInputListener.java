@@ -8,7 +8,7 @@ import fr.welvaro.ea_signal.R;
 
 /**
  * Listener for the eNB ID search dialog. Validates the input, switches to search mode,
- * and launches a LoadTask.
+ * and launches a MeteringLoadTask.
  */
 public class EnbInputListener implements DialogInterface.OnClickListener {
     private final MapFragment mapFragment;
@@ -21,7 +21,7 @@ public class EnbInputListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        MapFragment.closeKeyboard2(mapFragment);
+        mapFragment.closeKeyboard2();
         try {
             // Empty, non-numeric or out-of-int-range input shows the eNB toast; zero or negative
             // values are silently ignored.
@@ -35,17 +35,17 @@ public class EnbInputListener implements DialogInterface.OnClickListener {
                 mapFragment.searchMode = true;
                 mapFragment.searchPending = false;
                 // useLac false marks an eNB search; the LAC search passes its id to the same
-                // LoadTask with useLac true.
+                // MeteringLoadTask with useLac true.
                 mapFragment.useLac = false;
-                mapFragment.p0().setTitle("eNB " + cellid);
+                mapFragment.requireActivity().setTitle("eNB " + cellid);
                 mapFragment.resetRefreshButton();
 
                 mapFragment.cellId = cellid;
-                mapFragment.loadTask = mapFragment.new LoadTask(cellid, null);
+                mapFragment.loadTask = mapFragment.new MeteringLoadTask(cellid);
                 mapFragment.loadTask.execute();
             }
         } catch (NumberFormatException nfe) {
-            Toast.makeText(mapFragment.k(), mapFragment.u().getString(R.string.map_src_enb_toast), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mapFragment.getContext(), mapFragment.getResources().getString(R.string.map_src_enb_toast), Toast.LENGTH_SHORT).show();
         }
     }
 }

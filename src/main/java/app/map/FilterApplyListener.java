@@ -17,17 +17,17 @@ public class FilterApplyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Remove all overlays from previous display
-        MapFragment.removeOverlays(mapFragment, mapFragment.otherOverlays);
+        mapFragment.removeOverlays(mapFragment.unknownMarkers);
         // Every combination is removed before any is added back, so unchecked ones disappear and
         // checked ones are never added twice.
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer1Layer4Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer1Layer6Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer2Layer4Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer2Layer5Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer2Layer6Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer3Layer4Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer3Layer5Overlays);
-        MapFragment.removeOverlays(mapFragment, mapFragment.layer3Layer6Overlays);
+        mapFragment.removeOverlays(mapFragment.markers3gLevel1);
+        mapFragment.removeOverlays(mapFragment.markers3gLevel2);
+        mapFragment.removeOverlays(mapFragment.markers4gLevel1);
+        mapFragment.removeOverlays(mapFragment.markers4gLevel2);
+        mapFragment.removeOverlays(mapFragment.markers4gLevel3);
+        mapFragment.removeOverlays(mapFragment.markers5gLevel1);
+        mapFragment.removeOverlays(mapFragment.markers5gLevel2);
+        mapFragment.removeOverlays(mapFragment.markers5gLevel3);
 
         // If not all 6 checkboxes are checked, reset the refresh button
         if ((mapFragment.showLayer1 == true) && (mapFragment.showLayer2 == true) && (mapFragment.showLayer3 == true) &&
@@ -46,46 +46,46 @@ public class FilterApplyListener implements DialogInterface.OnClickListener {
         // checked; layer 1 has no layer 5 list.
         if (mapFragment.showLayer1) {
             if (mapFragment.showLayer4) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer1Layer4Overlays);
-                count = count + mapFragment.layer1Layer4Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers3gLevel1);
+                count = count + mapFragment.markers3gLevel1.size();
             }
             if (mapFragment.showLayer6) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer1Layer6Overlays);
-                count = count + mapFragment.layer1Layer6Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers3gLevel2);
+                count = count + mapFragment.markers3gLevel2.size();
             }
         }
         if (mapFragment.showLayer2) {
             if (mapFragment.showLayer4) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer2Layer4Overlays);
-                count = count + mapFragment.layer2Layer4Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers4gLevel1);
+                count = count + mapFragment.markers4gLevel1.size();
             }
             if (mapFragment.showLayer5) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer2Layer5Overlays);
-                count = count + mapFragment.layer2Layer5Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers4gLevel2);
+                count = count + mapFragment.markers4gLevel2.size();
             }
             if (mapFragment.showLayer6) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer2Layer6Overlays);
-                count = count + mapFragment.layer2Layer6Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers4gLevel3);
+                count = count + mapFragment.markers4gLevel3.size();
             }
         }
 
         if (mapFragment.showLayer3) {
             if (mapFragment.showLayer4) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer3Layer4Overlays);
-                count = count + mapFragment.layer3Layer4Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers5gLevel1);
+                count = count + mapFragment.markers5gLevel1.size();
             }
             if (mapFragment.showLayer5) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer3Layer5Overlays);
-                count = count + mapFragment.layer3Layer5Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers5gLevel2);
+                count = count + mapFragment.markers5gLevel2.size();
             }
             if (mapFragment.showLayer6) {
-                MapFragment.addOverlays(mapFragment, mapFragment.layer3Layer6Overlays);
-                count = count + mapFragment.layer3Layer6Overlays.size();
+                mapFragment.addOverlays(mapFragment.markers5gLevel3);
+                count = count + mapFragment.markers5gLevel3.size();
             }
         }
 
         // Example: two checked lists of 12 and 30 overlays give a count of 42.
-        mapFragment.resultText.setText(count + " " + mapFragment.u().getString(R.string.acy_carte_points));
+        mapFragment.resultText.setText(count + " " + mapFragment.getResources().getString(R.string.acy_carte_points));
 
         // cancel rather than dismiss, so any cancel listener on the dialog also runs.
         dialog.cancel();

@@ -8,7 +8,7 @@ import fr.welvaro.ea_signal.R;
 
 /**
  * Listener for the LAC ID search dialog. Validates the input, switches to search mode,
- * and launches a LoadTask.
+ * and launches a MeteringLoadTask.
  */
 public class LacInputListener implements DialogInterface.OnClickListener {
     private final MapFragment mapFragment;
@@ -21,7 +21,7 @@ public class LacInputListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        MapFragment.closeKeyboard2(mapFragment);
+        mapFragment.closeKeyboard2();
         try {
             // Empty, non-numeric or out-of-int-range input shows the TAC toast; zero or negative
             // values are silently ignored.
@@ -35,17 +35,17 @@ public class LacInputListener implements DialogInterface.OnClickListener {
                 mapFragment.searchMode = true;
                 mapFragment.searchPending = false;
                 // useLac is what tells this search apart from the eNB search, which hands its id
-                // to the same LoadTask.
+                // to the same MeteringLoadTask.
                 mapFragment.useLac = true;
-                mapFragment.p0().setTitle("LAC " + cellid);
+                mapFragment.requireActivity().setTitle("LAC " + cellid);
                 mapFragment.resetRefreshButton();
 
                 mapFragment.cellId = cellid;
-                mapFragment.loadTask = mapFragment.new LoadTask(cellid, null);
+                mapFragment.loadTask = mapFragment.new MeteringLoadTask(cellid);
                 mapFragment.loadTask.execute();
             }
         } catch (NumberFormatException nfe) {
-            Toast.makeText(mapFragment.k(), mapFragment.u().getString(R.string.map_src_tac_toast), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mapFragment.getContext(), mapFragment.getResources().getString(R.string.map_src_tac_toast), Toast.LENGTH_SHORT).show();
         }
     }
 }

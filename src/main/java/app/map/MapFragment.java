@@ -47,11 +47,13 @@ import java.util.Objects;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 /** Carte principale : affiche les mesures enregistrées par calques, suit la position de Service_Radio. */
 public class MapFragment extends Fragment {
@@ -398,7 +400,7 @@ public class MapFragment extends Fragment {
 			// onPreExecute clears every overlay, including the one added in onViewCreated, so this
 			// overlay has to be added again after each load. Being added after the markers, it is
 			// drawn above them.
-			e.b.g.g.g overlay = new e.b.g.g.g(mapView);
+			ScaleBarOverlay overlay = new ScaleBarOverlay(mapView);
 			mapView.getOverlays().add(overlay);
 
 			if (pointCount > 0) {
@@ -465,7 +467,7 @@ public class MapFragment extends Fragment {
 		maxTitle = (TextView) requireView().findViewById(R.id.tvSeekLabelMax);
 
 		mapView = (MapView) requireView().findViewById(R.id.mapview);
-		mapView.setTileSource(e.b.e.l.f.d);
+		mapView.setTileSource(TileSourceFactory.MAPNIK);
 		mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 		mapView.setMultiTouchControls(true);
 		// Zoom is limited to 6 through 17, and tier 2 begins above 16.5.
@@ -477,7 +479,7 @@ public class MapFragment extends Fragment {
 		controller.setZoom(zoomLevel);
 		GeoPoint start = new GeoPoint(48.853, 2.349);
 		controller.setCenter(start);
-		e.b.g.g.g locationOverlay = new e.b.g.g.g(mapView);
+		ScaleBarOverlay locationOverlay = new ScaleBarOverlay(mapView);
 		mapView.getOverlays().add(locationOverlay);
 
 		requireView().setFocusableInTouchMode(true);
@@ -661,8 +663,8 @@ public class MapFragment extends Fragment {
 				alertSearch.setMessage(getResources().getString(R.string.map_src_enb_text));
 				alertSearch.setIcon(android.R.drawable.ic_menu_search);
 				alertSearch.setView(searchLayout);
-				alertSearch.setPositiveButton(getResources().getString(R.string.map_src_enb_src), new EnbSearchListener(this, searchInput));
-				alertSearch.setNegativeButton(getResources().getString(R.string.map_src_tac_src), new TacSearchListener(this, searchInput));
+				alertSearch.setPositiveButton(getResources().getString(R.string.map_src_enb_src), new EnbInputListener(this, searchInput));
+				alertSearch.setNegativeButton(getResources().getString(R.string.map_src_tac_src), new LacInputListener(this, searchInput));
 				alertSearch.create().show();
 				searchInput.requestFocus();
 				InputMethodManager inputMethodManager =
@@ -697,10 +699,10 @@ public class MapFragment extends Fragment {
 				// calls its listener at once.
 				layer1.setOnCheckedChangeListener(new FirstCheckBoxListener(this, layer1));
 				layer2.setOnCheckedChangeListener(new SecondCheckBoxListener(this, layer2));
-				layer3.setOnCheckedChangeListener(new ThirdCheckBoxListener(this, layer3));
-				layer4.setOnCheckedChangeListener(new FourthCheckBoxListener(this, layer4));
-				layer5.setOnCheckedChangeListener(new FifthCheckBoxListener(this, layer5));
-				layer6.setOnCheckedChangeListener(new SixthCheckBoxListener(this, layer6));
+				layer3.setOnCheckedChangeListener(new CheckLayer3Listener(this, layer3));
+				layer4.setOnCheckedChangeListener(new CheckLayer4Listener(this, layer4));
+				layer5.setOnCheckedChangeListener(new CheckLayer5Listener(this, layer5));
+				layer6.setOnCheckedChangeListener(new CheckLayer6Listener(this, layer6));
 				layer1.setChecked(showLayer1);
 				layer2.setChecked(showLayer2);
 				layer3.setChecked(showLayer3);
@@ -712,7 +714,7 @@ public class MapFragment extends Fragment {
 				alertLayers.setView(layersLayout);
 				alertLayers.setTitle(getResources().getString(R.string.map_dialog_layers_title));
 				alertLayers.setNegativeButton(getResources().getString(R.string.action_cancel), null);
-				alertLayers.setPositiveButton(getResources().getString(R.string.action_select), new ApplyTrackReceiver(this));
+				alertLayers.setPositiveButton(getResources().getString(R.string.action_select), new FilterApplyListener(this));
 				alertLayers.show(); return true;
 
 			// Delete confirmation

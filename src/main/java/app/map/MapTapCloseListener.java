@@ -1,19 +1,19 @@
 package app.map;
 
-import e.b.g.g.c_2;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 /**
- * Ignores the fragment; calls l() on the marker and always returns false.
+ * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapTapCloseListener implements c_2.a_2 {
+public class MapTapCloseListener implements Marker.OnMarkerClickListener {
     public MapTapCloseListener(MapFragment mapFragment) {
     }
 
     @Override
-    public boolean a(c_2 marker, MapView mapView) {
-        marker.l();
+    public boolean onMarkerClick(Marker marker, MapView mapView) {
+        marker.closeInfoWindow();
 
         return false;
     }

@@ -45,8 +45,8 @@ public class PermissionsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        infoText = r0().findViewById(R.id.display6);
-        Button actionButton1 = r0().findViewById(R.id.onboard_button1);
+        infoText = requireView().findViewById(R.id.display6);
+        Button actionButton1 = requireView().findViewById(R.id.onboard_button1);
         actionButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,8 +54,8 @@ public class PermissionsFragment extends Fragment {
                 // screen.
                 MainActivity.tabLayout.setVisibility(View.VISIBLE);
                 MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                ((MainActivity) q0()).showFragment(new SignalFragment());
-                MainActivity activity = (MainActivity) q0();
+                ((MainActivity) requireContext()).showFragment(new SignalFragment());
+                MainActivity activity = (MainActivity) requireContext();
                 // request only the location permissions not granted yet
                 String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
                 ArrayList<String> missing = new ArrayList<>();
@@ -71,17 +71,17 @@ public class PermissionsFragment extends Fragment {
                 if (!missing.isEmpty()) {
                     String[] request = missing.toArray(new String[0]);
                     int requestCode = activity.permissionRequestCode;
-                    activity.p(requestCode);
+                    activity.validateRequestPermissionsRequestCode(requestCode);
                     activity.requestPermissions(request, requestCode);
                 }
             }
         });
 
-        Button actionButton2 = r0().findViewById(R.id.onboard_button2);
+        Button actionButton2 = requireView().findViewById(R.id.onboard_button2);
         actionButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p0().finish();
+                requireActivity().finish();
             }
         });
     }
@@ -96,7 +96,7 @@ public class PermissionsFragment extends Fragment {
         // Without a movement method, the link in the HTML text does not respond to taps.
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
         String text = "<a href='http://www.maker.example/files/apps/disclaimer.html'>"
-                + u().getString(R.string.main_info_disclaimer) + "</a>";
+                + getResources().getString(R.string.main_info_disclaimer) + "</a>";
         infoText.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
     }
     @Override

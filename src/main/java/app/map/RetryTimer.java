@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 
 /**
- * CountDownTimer that, when finished, hides the status views and reloads the map data.
+ * CountDownTimer that, when finished, hides the floating date labels and reloads the map data.
  */
 public class RetryTimer extends CountDownTimer {
     private final MapFragment mapFragment;
@@ -21,12 +21,12 @@ public class RetryTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        mapFragment.statusIndicator.setVisibility(View.GONE);
-        mapFragment.statusText.setVisibility(View.GONE);
+        mapFragment.minLabel.setVisibility(View.GONE);
+        mapFragment.maxLabel.setVisibility(View.GONE);
         // The center is saved before the reload starts.
         mapFragment.saveMapCenter();
         // Passes id 0, while the search listeners only ever pass a positive id.
-        mapFragment.loadTask = mapFragment.new LoadTask(0, null);
+        mapFragment.loadTask = mapFragment.new MeteringLoadTask(0);
         mapFragment.loadTask.execute();
     }
 }

@@ -28,13 +28,13 @@ public class ShareFileClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Activity activity = exportTask.activity;
-        String filename = exportTask.fileName;
+        String filename = exportTask.filename;
 
         // Must point at the Exports folder under the app's external files directory, where the
         // shared file is expected.
         File filelocation = new File(activity.getExternalFilesDir(null) + "/Exports/" + filename);
         // The provider authority is the package name followed by ".provider".
-        Uri path = FileProvider.a(activity, activity.getPackageName() + ".provider").b(filelocation);
+        Uri path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", filelocation);
         Intent fileIntent = new Intent(Intent.ACTION_SEND);
         fileIntent.setType("text/plain");
         fileIntent.putExtra(Intent.EXTRA_STREAM, path);

@@ -59,26 +59,26 @@ public class SignalFragment extends Fragment {
                 nrText.setText("");
             }
             String slot;
-            if (MainActivity.multiSim){
+            if (MainActivity.dualSim){
                 // simSlot + 1 is added as ints before the string join, so slot 0 shows as "1. ".
                 slot  = MainActivity.simSlot +1 + ". ";
             }else{
                 slot = "";
             }
             if (Service_Radio.plmn.equals("-1")){
-                plmnText.setText(u().getString(R.string.plmn_service_stop));
+                plmnText.setText(getResources().getString(R.string.plmn_service_stop));
             } else if (Service_Radio.plmn.equals("-2")){
-                plmnText.setText(slot + u().getString(R.string.plmn_no_network));
+                plmnText.setText(slot + getResources().getString(R.string.plmn_no_network));
             } else if (Service_Radio.plmn.equals("-3")){
-                plmnText.setText(u().getString(R.string.plmn_airplane));
+                plmnText.setText(getResources().getString(R.string.plmn_airplane));
             } else if (Service_Radio.plmn.equals("-4")){
-                plmnText.setText(u().getString(R.string.plmn_service_start));
+                plmnText.setText(getResources().getString(R.string.plmn_service_start));
             }else if (Service_Radio.networkType >=0){
                 lcidText.setText(String.valueOf(Service_Radio.cellId));
                 lacText.setText(String.valueOf(Service_Radio.areaCode));
                 nrText.setText(Service_Radio.nrState);
                 if(Service_Radio.plmn.equals("")){
-                    plmnText.setText(slot + u().getString(R.string.plmn_network_restr));
+                    plmnText.setText(slot + getResources().getString(R.string.plmn_network_restr));
                 }else if(Service_Radio.networkType==5 && Service_Radio.arfcn >0){
                     plmnText.setText(slot + MainActivity.operatorName() + " \u2022 " + "4G+5G" + " \u2022 " + MainActivity.bandFromEarfcn(Service_Radio.arfcn));
                 }else if(Service_Radio.networkType==4 && Service_Radio.arfcn >0){
@@ -156,31 +156,31 @@ public class SignalFragment extends Fragment {
             // From Android 10, location can be granted without background access. That case gets a
             // highlighted warning.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.hasLocationPermission && !MainActivity.hasBackgroundLocation) {
-                permissionText.setText(u().getString(R.string.home_alert_backgound_perm));
-                permissionText.append(u().getString(R.string.home_alert_backgound_perm2));
+                permissionText.setText(getResources().getString(R.string.home_alert_backgound_perm));
+                permissionText.append(getResources().getString(R.string.home_alert_backgound_perm2));
                 permissionText.setBackgroundColor(0x8FF4FF2E);
             } else{
                 permissionText.setText("");
             }
             // Records are counted on every tick, so the total follows new inserts.
-            recordsText.setText(u().getString(R.string.nb_records) + " : " + ((MainActivity) k()).dbHelper.countRecords());
+            recordsText.setText(getResources().getString(R.string.nb_records) + " : " + ((MainActivity) getContext()).dbHelper.countRecords());
             if (!MainActivity.isServiceBound) {
                 // When not bound, show the last session counts if any is non-zero; otherwise
                 // prompt to start recording.
                 if (MainActivity.lastUpdate > 0 || MainActivity.lastSignal > 0 || MainActivity.dayStart > 0){
-                    sessionText.setText(u().getString(R.string.nb_session_last) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
+                    sessionText.setText(getResources().getString(R.string.nb_session_last) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
                 } else {
-                    sessionText.setText(u().getString(R.string.msg_start_record));
+                    sessionText.setText(getResources().getString(R.string.msg_start_record));
                 }
             } else {
-                sessionText.setText(u().getString(R.string.nb_session) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
+                sessionText.setText(getResources().getString(R.string.nb_session) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
             }
             gpsStateText.setText(Service_Radio.gpsStatus);
             lastRecordText.setText(Service_Radio.lastRecord);
             // This comes after the last record is written, so the permission message replaces it.
             if (!MainActivity.hasLocationPermission) {
                 lastRecordText.setTextColor(Color.parseColor("#c9003c"));
-                lastRecordText.setText(u().getString(R.string.msg_persmissions));
+                lastRecordText.setText(getResources().getString(R.string.msg_persmissions));
             }
             // Reschedules every 1000 ms. The loop stops only when onPause removes the callback.
             handler.postDelayed(this, 1000);
@@ -195,11 +195,11 @@ public class SignalFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        p0().setTitle(u().getString(R.string.app_name));
+        requireActivity().setTitle(getResources().getString(R.string.app_name));
 
         // Opened here and closed in onDestroy, so it lives as long as the fragment rather than its
         // view.
-        store = new MeteringDatabase(k());
+        store = new MeteringDatabase(getContext());
     }
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -235,9 +235,9 @@ public class SignalFragment extends Fragment {
         // The first tick comes after one second, so the record count is filled in right away below
         // instead of staying blank.
         handler.postDelayed(refreshTask, 1000);
-        recordsText.setText(u().getString(R.string.nb_records) + " : " + ((MainActivity) k()).dbHelper.countRecords());
+        recordsText.setText(getResources().getString(R.string.nb_records) + " : " + ((MainActivity) getContext()).dbHelper.countRecords());
         // The button follows the actual service state, not state kept in the fragment.
-        if (MainActivity.isServiceRunning(k())) {
+        if (MainActivity.isServiceRunning(getContext())) {
             showStopButton();
         } else {
             showStartButton();
@@ -250,28 +250,28 @@ public class SignalFragment extends Fragment {
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        plmnText = r0().findViewById(R.id.PLMN_textView);
-        lacText = r0().findViewById(R.id.lac_textView);
-        lcidText = r0().findViewById(R.id.lcid_textView);
-        lacHeader = r0().findViewById(R.id.lac_header);
-        enbHeader = r0().findViewById(R.id.enb_header);
-        cidHeader = r0().findViewById(R.id.cid_header);
-        pciHeader = r0().findViewById(R.id.pci_header);
-        cellText = r0().findViewById(R.id.textView2);
-        rsrpText = r0().findViewById(R.id.textView);
-        rsrqText = r0().findViewById(R.id.dbm_textView);
-        pciText = r0().findViewById(R.id.pci_textView);
-        taText = r0().findViewById(R.id.ta_textView);
-        TextView headerSNRText = r0().findViewById(R.id.snr_header);
-        snrText = r0().findViewById(R.id.snr_textView);
-        nrText = r0().findViewById(R.id.nr_textView);
-        recordsText = r0().findViewById(R.id.textView_analytics);
-        sessionText = r0().findViewById(R.id.textView_analytics2);
-        gpsStateText = r0().findViewById(R.id.textView_gps_state);
-        lastRecordText = r0().findViewById(R.id.textView_last_record);
-        permissionText = r0().findViewById(R.id.textViewA10);
+        plmnText = requireView().findViewById(R.id.PLMN_textView);
+        lacText = requireView().findViewById(R.id.lac_textView);
+        lcidText = requireView().findViewById(R.id.lcid_textView);
+        lacHeader = requireView().findViewById(R.id.lac_header);
+        enbHeader = requireView().findViewById(R.id.enb_header);
+        cidHeader = requireView().findViewById(R.id.cid_header);
+        pciHeader = requireView().findViewById(R.id.pci_header);
+        cellText = requireView().findViewById(R.id.textView2);
+        rsrpText = requireView().findViewById(R.id.textView);
+        rsrqText = requireView().findViewById(R.id.dbm_textView);
+        pciText = requireView().findViewById(R.id.pci_textView);
+        taText = requireView().findViewById(R.id.ta_textView);
+        TextView headerSNRText = requireView().findViewById(R.id.snr_header);
+        snrText = requireView().findViewById(R.id.snr_textView);
+        nrText = requireView().findViewById(R.id.nr_textView);
+        recordsText = requireView().findViewById(R.id.textView_analytics);
+        sessionText = requireView().findViewById(R.id.textView_analytics2);
+        gpsStateText = requireView().findViewById(R.id.textView_gps_state);
+        lastRecordText = requireView().findViewById(R.id.textView_last_record);
+        permissionText = requireView().findViewById(R.id.textViewA10);
 
-        actionButton = p0().findViewById(R.id.rounded_button);
+        actionButton = requireActivity().findViewById(R.id.rounded_button);
         // Fades from opaque to invisible over 1 s and back, forever, giving a 2 s blink cycle.
         blinkAnimation = new AlphaAnimation(1, 0);
         blinkAnimation.setDuration(1000);
@@ -286,15 +286,15 @@ public class SignalFragment extends Fragment {
                 // Nothing starts without location permission. A running service is stopped only by
                 // a long press.
                 if(MainActivity.hasLocationPermission) {
-                    if (!MainActivity.isServiceRunning(q0())) {
-                        ((MainActivity) q0()).startRadioService();
+                    if (!MainActivity.isServiceRunning(requireContext())) {
+                        ((MainActivity) requireContext()).startRadioService();
                         showStopButton();
-                        plmnText.setText(u().getString(R.string.plmn_service_start));
+                        plmnText.setText(getResources().getString(R.string.plmn_service_start));
                     } else {
-                        Toast.makeText(k(), u().getString(R.string.toast_long_press), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.toast_long_press), Toast.LENGTH_LONG).show();
                     }
                 } else{
-                    Toast.makeText(k(), u().getString(R.string.toast_permissions_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.toast_permissions_error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -302,9 +302,9 @@ public class SignalFragment extends Fragment {
         actionButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (MainActivity.isServiceRunning(q0())) {
+                if (MainActivity.isServiceRunning(requireContext())) {
                     showStartButton();
-                    ((MainActivity) q0()).stopRadioService();
+                    ((MainActivity) requireContext()).stopRadioService();
                 }
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
@@ -318,13 +318,13 @@ public class SignalFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Other items return false so they can be handled elsewhere.
         if (item.getItemId() == R.id.action_delete) {
-            AlertDialog.Builder ad = new AlertDialog.Builder(q0());
-            ad.a.e = u().getString(R.string.dialog_delete_title);
-            ad.a.g = u().getString(R.string.dialog_delete_msg);
-            ad.a.c = R.drawable.ic_priority_high;
-            ad.c(u().getString(R.string.action_delete), new DeleteDataListener(this));
-            ad.b(u().getString(R.string.action_cancel), null);
-            ad.d();
+            AlertDialog.Builder ad = new AlertDialog.Builder(requireContext());
+            ad.setTitle(getResources().getString(R.string.dialog_delete_title));
+            ad.setMessage(getResources().getString(R.string.dialog_delete_msg));
+            ad.setIcon(R.drawable.ic_priority_high);
+            ad.setPositiveButton(getResources().getString(R.string.action_delete), new DeleteDataListener(this));
+            ad.setNegativeButton(getResources().getString(R.string.action_cancel), null);
+            ad.show();
             return true;
         }
         return false;
@@ -343,16 +343,16 @@ public class SignalFragment extends Fragment {
         MenuItem actionTelephony = menu.findItem(R.id.action_telephony);
         // Telephony is enabled only while the service runs.
         if(Service_Radio.serviceRunning) {
-            actionQuit.setTitle(u().getString(R.string.notification_button));
+            actionQuit.setTitle(getResources().getString(R.string.notification_button));
             actionTelephony.setEnabled(true);
         }else{
-            actionQuit.setTitle(u().getString(R.string.action_quit));
+            actionQuit.setTitle(getResources().getString(R.string.action_quit));
             actionTelephony.setEnabled(false);
         }
     }
     
     public final void showStartButton(){
-        actionButton.setText(u().getString(R.string.button_start));
+        actionButton.setText(getResources().getString(R.string.button_start));
         actionButton.setTextColor(Color.parseColor("#FFFFFF"));
         actionButton.setBackgroundResource(R.drawable.btn_rounded);
         actionButton.clearAnimation();
@@ -360,7 +360,7 @@ public class SignalFragment extends Fragment {
     public final void showStopButton(){
         // Blinks while recording; showStartButton clears the animation.
         actionButton.startAnimation(blinkAnimation);
-        actionButton.setText(u().getString(R.string.button_stop));
+        actionButton.setText(getResources().getString(R.string.button_stop));
         actionButton.setTextColor(Color.parseColor("#C9003C"));
         actionButton.setBackgroundResource(R.drawable.btn_rounded_border);
     }

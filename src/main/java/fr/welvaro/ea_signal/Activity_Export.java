@@ -10,26 +10,24 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.i;
-
-import c.b.a.a.z.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.opencsv.CSVWriter;
 
 import app.map.LteExportClickListener;
 import app.map.TcExportClickListener;
@@ -53,7 +51,7 @@ import java.util.Arrays;
  * Screen that exports the Metering table, either as CSV for a date range or as a raw database
  * copy, and imports CSV and tower files into it.
  */
-public class Activity_Export extends i {
+public class Activity_Export extends AppCompatActivity {
     public String logTag = "[EA Signal] SignalValid ";
 
     public SeekBar minSeekBar, maxSeekBar;
@@ -96,9 +94,9 @@ public class Activity_Export extends i {
 
         databaseHelper = new MeteringDatabase(this);
 
-        if(r() != null) {
-            r().m(true);
-            r().n(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -196,6 +194,7 @@ public class Activity_Export extends i {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.export, menu);
         return true;
     }
 
@@ -321,6 +320,7 @@ public class Activity_Export extends i {
         public int totalRecords;
         public String exportKey;
         public String filename;
+        public Activity_Export activity = Activity_Export.this;
 
         public ExportTask(String key) {
             System.currentTimeMillis();
@@ -353,7 +353,7 @@ public class Activity_Export extends i {
                 try {
 
                     file.createNewFile();
-                    c.c.a_2 exportWriter = new c.c.a_2(new FileWriter(file), ';', '\0', '\0', "\n");
+                    CSVWriter exportWriter = new CSVWriter(new FileWriter(file), ';', '\0', '\0', "\n");
 
                     SQLiteOpenHelper dh = databaseHelper;
                     int min = minProgress;
@@ -363,7 +363,7 @@ public class Activity_Export extends i {
                     String query = "SELECT * FROM Metering WHERE Date >= " + min + " AND Date <= " + max;
                     Cursor curCSV = dh.getReadableDatabase().rawQuery(query, null);
                     // header without the first and the last two columns
-                    exportWriter.a(Arrays.copyOfRange(curCSV.getColumnNames(), 1, curCSV.getColumnNames().length - 2));
+                    exportWriter.writeNext(Arrays.copyOfRange(curCSV.getColumnNames(), 1, curCSV.getColumnNames().length - 2));
 
 
                     while (curCSV.moveToNext()) {
@@ -378,7 +378,7 @@ public class Activity_Export extends i {
                         }
 
                         // write the value in the CSV file
-                        exportWriter.a(Arrays.copyOfRange(values, 1, values.length - 2));
+                        exportWriter.writeNext(Arrays.copyOfRange(values, 1, values.length - 2));
                         // Counts the rows written, both for the dialog and for the final snackbar.
                         publishProgress(++exportedCount);
                     }
@@ -424,27 +424,17 @@ public class Activity_Export extends i {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
 
-                Snackbar snackbar = Snackbar.j(findViewById(android.R.id.content),
+                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                         exportedCount + " " + getResources().getString(R.string.acy_export_csv_snackp2), Snackbar.LENGTH_LONG);
 
                 int snackbarActionColor = Color.parseColor("#c9003c");
-                TextView snackbarActionView = ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView();
+                TextView snackbarActionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                 snackbarActionView.setTextColor(snackbarActionColor);
 
                 ShareFileClickListener clickListener = new ShareFileClickListener(this);
-                TextView tv = ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView();
-                if (TextUtils.isEmpty("Partager")) {
-                    tv.setVisibility(View.GONE);
-                    tv.setOnClickListener(null);
-                    snackbar.s = false;
-                } else {
-                    snackbar.s = true;
-                    tv.setVisibility(View.VISIBLE);
-                    tv.setText("Partager");
-                    tv.setOnClickListener(new o(snackbar, clickListener));
-                }
+                snackbar.setAction("Partager", clickListener);
 
-                snackbar.k();
+                snackbar.show();
             }
         }
     }
@@ -619,7 +609,7 @@ public class Activity_Export extends i {
                 loadRange();
                 updateStats();
                 System.currentTimeMillis();
-                Snackbar.j(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -723,7 +713,7 @@ public class Activity_Export extends i {
                 loadRange();
                 updateStats();
                 System.currentTimeMillis();
-                Snackbar.j(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -742,17 +732,16 @@ public class Activity_Export extends i {
             Arrays.sort(files);
         }
 
-        b.b.c.h.a_2 builder = new b.b.c.h.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String t = getResources().getString(R.string.import_select_csv);
-        AlertController.b_2 act = builder.a;
-        act.e = t;
+        builder.setTitle(t);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dialog_list);
 
         // The root has no ".." entry. The "<FAV> Exports" shortcut goes straight to "/Exports/".
         if (!rep.equals("/")) {
             adapter.add("..");
-            builder.a.e = rep;
+            builder.setTitle(rep);
         } else {
             adapter.add("<FAV> Exports");
         }
@@ -768,15 +757,14 @@ public class Activity_Export extends i {
             }
         }
 
-        builder.b(getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        act.n = adapter;
-        act.o = new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String item = adapter.getItem(which);
@@ -807,7 +795,7 @@ public class Activity_Export extends i {
                 }
                 dialog.dismiss();
             }
-        };
-        builder.d();
+        });
+        builder.show();
     }
 }

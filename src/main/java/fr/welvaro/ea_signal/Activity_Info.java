@@ -6,11 +6,13 @@ import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Info screen; every text is filled in onResume, so it is rebuilt each time the screen returns to
  * the foreground.
  */
-public class Activity_Info extends b.b.c.i {
+public class Activity_Info extends AppCompatActivity {
 
     public TextView titleText;
     public TextView importantText;
@@ -40,10 +42,10 @@ public class Activity_Info extends b.b.c.i {
         importantText = (TextView) findViewById(R.id.textView4);
         disclaimerText = (TextView) findViewById( R.id.textView2d);
 
-        // r() can return null, so both calls are guarded.
-        if (r() != null) {
-            r().m(true);
-            r().n(true);
+        // getSupportActionBar() can return null, so both calls are guarded.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

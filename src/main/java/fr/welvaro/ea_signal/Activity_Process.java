@@ -17,12 +17,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.h;
-import b.b.c.i;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.opencsv.CSVWriter;
 
 import app.map.CompressConfirmListener;
 import app.map.CompressDoneRunnable;
@@ -50,7 +49,7 @@ import java.util.Date;
  * inside a small lat/lon window are merged into one weighted row. Then either Metering is
  * rewritten from B_CMP, after a CSV backup, or B_CMP is exported to CSV.
  */
-public class Activity_Process extends i {
+public class Activity_Process extends AppCompatActivity {
 
 	public String logTag = "[EA Signal] Activity_RData";
 
@@ -137,9 +136,9 @@ public class Activity_Process extends i {
 
 		db = new MeteringDatabase(this);
 
-		if (r() != null) {
-			r().m(true);
-			r().n(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 		((RadioGroup) findViewById(R.id.radioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -198,15 +197,14 @@ public class Activity_Process extends i {
 						msg += "\n\n"+ pref;
 						iconID = R.drawable.ic_priority_high;
 					}
-					final h.a_2 dialog = new h.a_2(Activity_Process.this);
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(Activity_Process.this);
 					String title = getResources().getString(R.string.acy_compress_dialog_title);
-					AlertController.b_2 params = dialog.a;
-					params.e = title;
-					params.g = msg;
-					params.c = iconID;
-					dialog.c(getResources().getString(R.string.acy_compress_dialog_start), new CompressConfirmListener(Activity_Process.this));
-					dialog.b(getResources().getString(R.string.action_cancel), null);
-					dialog.d();
+					dialog.setTitle(title);
+					dialog.setMessage(msg);
+					dialog.setIcon(iconID);
+					dialog.setPositiveButton(getResources().getString(R.string.acy_compress_dialog_start), new CompressConfirmListener(Activity_Process.this));
+					dialog.setNegativeButton(getResources().getString(R.string.action_cancel), null);
+					dialog.show();
 				}
 			}
 		});
@@ -298,7 +296,7 @@ public class Activity_Process extends i {
 				try {
 					file.createNewFile();
 					FileWriter fw = new FileWriter(file);
-					c.c.a_2 csvWriter = new c.c.a_2(fw, ';', '\0', '\0', "\n");
+					CSVWriter csvWriter = new CSVWriter(fw, ';', '\0', '\0', "\n");
 					SQLiteDatabase dbase = db.getReadableDatabase();
 					Cursor cur = dbase.rawQuery("SELECT * FROM Metering", null);
 
@@ -306,7 +304,7 @@ public class Activity_Process extends i {
 					// row, so the header and values stay aligned; with 14 columns, indices 1 to 11
 					// are kept.
 					String[] colList = Arrays.copyOfRange(cur.getColumnNames(), 1, cur.getColumnNames().length-2);
-					csvWriter.a(colList);
+					csvWriter.writeNext(colList);
 
 					int count = 0;
 					while(cur.moveToNext())
@@ -315,7 +313,7 @@ public class Activity_Process extends i {
 						for (int i = 0; i < cur.getColumnNames().length; i++) {
 							row[i] = cur.getString(i);
 						}
-						csvWriter.a(Arrays.copyOfRange(row, 1, row.length - 2));
+						csvWriter.writeNext(Arrays.copyOfRange(row, 1, row.length - 2));
 						count++;
 						runOnUiThread(new DecompressProgressRunnable(Activity_Process.this, count) );
 					}
@@ -518,13 +516,13 @@ public class Activity_Process extends i {
 				try {
 					file.createNewFile();
 					FileWriter fw = new FileWriter(file);
-					c.c.a_2 csvWriter = new c.c.a_2(fw, ';', '\0', '\0', "\n");
+					CSVWriter csvWriter = new CSVWriter(fw, ';', '\0', '\0', "\n");
 					SQLiteDatabase dbase = db.getReadableDatabase();
 					Cursor cur2 = dbase.rawQuery("SELECT * FROM B_CMP", null);
 
 					// B_CMP export drops only the first column and the last one.
 					String[] colList = Arrays.copyOfRange(cur2.getColumnNames(), 1, cur2.getColumnNames().length-1);
-					csvWriter.a(colList);
+					csvWriter.writeNext(colList);
 					int count = 0;
 					while(cur2.moveToNext())
 					{
@@ -532,7 +530,7 @@ public class Activity_Process extends i {
 						for (int i = 0; i < cur2.getColumnNames().length; i++) {
 							row[i] = cur2.getString(i);
 						}
-						csvWriter.a(Arrays.copyOfRange(row, 1, row.length - 1));
+						csvWriter.writeNext(Arrays.copyOfRange(row, 1, row.length - 1));
 						count++;
 						runOnUiThread(new CompressProgressRunnable(Activity_Process.this, count) );
 					}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -21,7 +21,7 @@ import java.util.Date;
  * Shows the cell and service-state text published by Service_Radio, refreshed every 700 ms. A long
  * press on either view saves a snapshot.
  */
-public class Activity_RadioData extends i {
+public class Activity_RadioData extends AppCompatActivity {
 
 	public TextView androidInfoView;
 	public TextView cellInfoView;
@@ -67,9 +67,9 @@ public class Activity_RadioData extends i {
 		cellInfoView = (TextView) findViewById(R.id.textView3);
 		serviceStateView = (TextView) findViewById(R.id.textView4);
 
-		if (r() != null) {
-			r().m(true);
-			r().n(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		cellInfoView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -151,7 +151,7 @@ public class Activity_RadioData extends i {
 					fw.write("\n\n"+ Service_Radio.serviceStateText);
 				}
 				fw.close();
-				Snackbar.make(findViewById(android.R.id.content), "Exported to "+ fileName, Snackbar.LENGTH_LONG).k();
+				Snackbar.make(findViewById(android.R.id.content), "Exported to "+ fileName, Snackbar.LENGTH_LONG).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,26 +23,28 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
+import app.map.DriveModeFragment;
 import app.map.MapFragment;
 import app.map.MeteringDatabase;
 import app.map.PermissionsFragment;
 import app.map.SignalFragment;
-
-import b.b.c.c_2;
-import b.b.c.i;
-import b.l.b.r;
-import b.q.j;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -53,7 +54,7 @@ import java.util.Objects;
  * binds to Service_Radio while it is in the foreground. Its app-wide state sits in static fields
  * that are shared by every instance in the process.
  */
-public class MainActivity extends i implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public String logTag = "[EA Signal] Main_Activity ";
 
@@ -354,7 +355,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
                         String[] permission = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 
                         int permissionRequestCode = MainActivity.this.permissionRequestCode;
-                        p(permissionRequestCode);
+                        validateRequestPermissionsRequestCode(permissionRequestCode);
                         // Request permission
                         requestPermissions(permission, permissionRequestCode);
                     }
@@ -375,46 +376,31 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        q().y(toolbar);
+        setSupportActionBar(toolbar);
 
         ///////////////// TAB LAYOUT
         tabLayout = findViewById(R.id.tab_layout);
 
-        TabLayout.Tab tabMonit = tabLayout.h();
-        tabMonit.b(R.string.nav_menu_monit);
-        tabLayout.a(tabMonit, tabLayout.b_4.isEmpty());
+        TabLayout.Tab tabMonit = tabLayout.newTab();
+        tabMonit.setText(R.string.nav_menu_monit);
+        tabLayout.addTab(tabMonit);
 
-        TabLayout.Tab tabMap = tabLayout.h();
-        tabMap.b(R.string.nav_menu_map);
-        tabLayout.a(tabMap, tabLayout.b_4.isEmpty());
+        TabLayout.Tab tabMap = tabLayout.newTab();
+        tabMap.setText(R.string.nav_menu_map);
+        tabLayout.addTab(tabMap);
 
         // Navigation drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        c_2 toggle = new c_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
 
         // Register the toggle as a drawer listener
-        if (drawerLayout.u == null) {
-            drawerLayout.u = new ArrayList<>();
-        }
-        drawerLayout.u.add(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         // Sync the toggle indicator with the drawer state
-        if (toggle.b.n(Gravity.START)) {
-            toggle.e(1.0F);
-        } else {
-            toggle.e(0.0F);
-        }
-        b.b.e.a.b_2 arrowDrawable = toggle.c;
-        int descriptionRes = toggle.b.n(Gravity.START) ? toggle.e : toggle.d;
-        if (!toggle.f && !toggle.a.b()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            toggle.f = true;
-        }
-        toggle.a.c(arrowDrawable, descriptionRes);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -429,7 +415,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
 
         /////////////// NAVIGATION MENU
         // Define & fill the menu's header
-        View hView = navigationView.h.c.getChildAt(0);
+        View hView = navigationView.getHeaderView(0);
         TextView header = hView.findViewById(R.id.tv_nav_header);
         TextView tvRel = hView.findViewById(R.id.tv_nav_rel);
 
@@ -442,10 +428,10 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
         // Both overridden tab callbacks behave the same way. Tab 0 shows a new SignalFragment and
         // checks drawer item 0; tab 1 shows a new MapFragment and checks item 1; any other
         // position does nothing.
-        TabLayout.d_2 tabListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tabSelected) {
-                int position = tabSelected.d;
+            public void onTabSelected(TabLayout.Tab tabSelected) {
+                int position = tabSelected.getPosition();
                 if (position == 0) {
                     // switch to monitoring mode
                     navigationView.getMenu().getItem(0).setChecked(true);
@@ -458,8 +444,8 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.d;
+            public void onTabReselected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 if (position == 0) {
                     // switch to monitoring mode
                     navigationView.getMenu().getItem(0).setChecked(true);
@@ -472,15 +458,13 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         };
         // The guard only skips this exact listener object, and a new one is created on each
         // onCreate.
-        if (!tabLayout.H.contains(tabListener)) {
-            tabLayout.H.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         ////////////////// GET PHONE STATUS
         updatePermissionState();
@@ -502,6 +486,40 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
             }
         }
 
+    }
+
+    /**
+     * Drawer items: 0 and 1 are the two tabs' pages, the others open drive mode or another screen.
+     * Settings are started for result so that onActivityResult reloads them.
+     */
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.nav_monit:
+                tabLayout.selectTab(tabLayout.getTabAt(0));
+                break;
+            case R.id.nav_map:
+                tabLayout.selectTab(tabLayout.getTabAt(1));
+                break;
+            case R.id.nav_drive:
+                showFragment(new DriveModeFragment());
+                break;
+            case R.id.nav_export:
+                startActivity(new Intent(this, Activity_Export.class));
+                break;
+            case R.id.nav_compress:
+                startActivity(new Intent(this, Activity_Process.class));
+                break;
+            case R.id.nav_settings:
+                startActivityForResult(new Intent(this, Settings.class), 100);
+                break;
+            case R.id.nav_info:
+                startActivity(new Intent(this, Activity_Info.class));
+                break;
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
     }
 
     @Override
@@ -550,7 +568,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
         // covers background access. The flag is therefore set to true.
         if (SDKversion > 28) {
             // Checks if app already has this permission !
-            if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.v(logTag, "BACKGROUND_LOCATION -> OK");
                 hasBackgroundLocation = true;
             } else {
@@ -605,7 +623,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
         showFragment(new SignalFragment());
 
         navigationView.getMenu().getItem(0).setChecked(true);
-        tabLayout.l(0, 0, true, true);
+        tabLayout.setScrollPosition(0, 0f, true, true);
     }
 
     /**
@@ -613,15 +631,15 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
      */
     public void showFragment(Fragment fragment) {
 
-        r fragmentManager = l();
-        b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Replace the current fragment
-        fragmentTransaction.e(R.id.content_main, fragment);
-        fragmentTransaction.f = 4099; // fade transition
+        fragmentTransaction.replace(R.id.content_main, fragment);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
         // Commit the transaction
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -685,11 +703,11 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // Default back handling
-            f_3.a();
+            super.onBackPressed();
         }
     }
 
@@ -717,7 +735,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
     // Loads preferences from the xml settings file and updates the current values
     public void loadPreferences() {
         // Get the default settings
-        SharedPreferences prefs = j.a(getBaseContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         keepScreenOn = prefs.getBoolean("noStandBy", false);
         bipEnabled = prefs.getBoolean("bip", true);
@@ -749,7 +767,7 @@ public class MainActivity extends i implements NavigationView.OnNavigationItemSe
             Log.i(logTag, "Update from build " + thisDate + " -> " + buildNumber + " !");
 
             // Write the build number to the sharedpreferoences editor
-            SharedPreferences.Editor editor = j.a(MainActivity.this).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
             // apply writes asynchronously.
             editor.putInt("prefsBuild", buildNumber);
             editor.apply();

@@ -330,11 +330,11 @@ public class Service_Radio extends Service implements LocationListener {
                 updateIntent.putExtra("lon", longitude);
                 sendBroadcast(updateIntent);
                 // networkType + "G" gives the stored generation label, for example "4G".
-                cellLogger.insertRecord(currentTimeSeconds(), plmn, networkType + "G", areaCode, enbId, cellLocalId, signalLevel, latitude, longitude, arfcn, pci, 0, 1);
+                cellLogger.insertMetering(currentTimeSeconds(), plmn, networkType + "G", areaCode, enbId, cellLocalId, signalLevel, latitude, longitude, arfcn, pci, 0, 1);
             } else {
                 // Record a "no network" point once measurements have started
                 if (!airplaneMode && cellId != -2 && (MainActivity.lastUpdate > 0 || MainActivity.lastSignal > 0 || MainActivity.dayStart > 0)) {
-                    cellLogger.insertRecord(currentTimeSeconds(), "-2", "0G", -1, -1, -1, -1, latitude, longitude, 0, -1, 0, 1);
+                    cellLogger.insertMetering(currentTimeSeconds(), "-2", "0G", -1, -1, -1, -1, latitude, longitude, 0, -1, 0, 1);
                     lastRecord = getResources().getString(R.string.acc_s3_last_records) + "\n" + getResources().getString(R.string.plmn_no_network);
                 }
             }

@@ -2,9 +2,8 @@ package fr.welvaro.ea_signal;
 
 import android.app.Application;
 
-import c.b.a.a.a_2;
-
-import e.b.b.b_2;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 
 import java.io.File;
 
@@ -16,14 +15,13 @@ public class StartAndStop extends Application {
     public void onCreate() {
         super.onCreate();
         // Map library base path and tile cache inside the app cache directory
-        b_2 osmConf = a_2.j();
+        IConfigurationProvider osmConf = Configuration.getInstance();
         // The osmdroid base path and tile cache live under getCacheDir, where the system may clear
         // them when space runs low.
         File basePath = new File(getCacheDir().getAbsolutePath(), "osmdroid");
-        e.b.b.a_2 defaultConf = (e.b.b.a_2) osmConf;
-        defaultConf.k = basePath;
-        final File tileFile = new File(defaultConf.b(null).getAbsolutePath(), "tile");
-        defaultConf.l = tileFile;
+        osmConf.setOsmdroidBasePath(basePath);
+        final File tileFile = new File(osmConf.getOsmdroidBasePath().getAbsolutePath(), "tile");
+        osmConf.setOsmdroidTileCache(tileFile);
     }
 
     @Override
