@@ -373,7 +373,7 @@ public class Activity_Export extends AppCompatActivity {
                         // Every column is read as text. The row is then trimmed the same way as
                         // the header, so the fields stay aligned with it.
                         for (int j = 0; j < curCSV.getColumnNames().length; j++) {
-                            values[j] = curCSV.getString(j);
+                            values[j] = curCSV.getType(j) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(curCSV.getDouble(j)) : curCSV.getString(j);
 
                         }
 

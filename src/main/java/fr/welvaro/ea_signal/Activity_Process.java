@@ -311,7 +311,7 @@ public class Activity_Process extends AppCompatActivity {
 					{
 						String[] row = new String[cur.getColumnNames().length];
 						for (int i = 0; i < cur.getColumnNames().length; i++) {
-							row[i] = cur.getString(i);
+							row[i] = cur.getType(i) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(cur.getDouble(i)) : cur.getString(i);
 						}
 						csvWriter.writeNext(Arrays.copyOfRange(row, 1, row.length - 2));
 						count++;
@@ -528,7 +528,7 @@ public class Activity_Process extends AppCompatActivity {
 					{
 						String[] row = new String[cur2.getColumnNames().length];
 						for (int i = 0; i < cur2.getColumnNames().length; i++) {
-							row[i] = cur2.getString(i);
+							row[i] = cur2.getType(i) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(cur2.getDouble(i)) : cur2.getString(i);
 						}
 						csvWriter.writeNext(Arrays.copyOfRange(row, 1, row.length - 1));
 						count++;
