@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -209,18 +208,14 @@ public class Activity_Export extends AppCompatActivity {
             try {
                 File f = getExternalFilesDir(null);
                 File sd = f;
-                File data = Environment.getDataDirectory();
 
 
                 if (sd.canWrite()) {
-                    // File collapses the doubled slashes, so this resolves to
-                    // /data/data/<package>/databases/EA_Signal.db.
-                    String currentDBPath = "//data//" + Activity_Export.this.getPackageName() + "//databases//" + "EA_Signal.db";
                     // Writes into the Exports folder, which only ExportTask creates. If it is
                     // missing, opening the stream throws and the catch below only prints the
                     // error.
                     String backupDBPath = "/Exports/Export_" + MainActivity.currentTimeSeconds() + "_" + MainActivity.deviceModel + ".db";
-                    File currentDB = new File(data, currentDBPath);
+                    File currentDB = Activity_Export.this.getDatabasePath("EA_Signal.db");
                     File backupDB = new File(sd, backupDBPath);
 
                     // Copies the raw database file as is. Nothing is shown when the file is

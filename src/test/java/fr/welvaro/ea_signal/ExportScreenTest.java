@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportScreenTest {
@@ -78,7 +82,9 @@ public class ExportScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
     }
 
+    /** The snackbar shown last: a second one waits for the one before to slide out. */
     SnackbarContentLayout snack() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ViewGroup c = ex.findViewById(android.R.id.content);
         return (SnackbarContentLayout) ((ViewGroup) c.getChildAt(c.getChildCount() - 1)).getChildAt(0);
     }
@@ -198,5 +204,15 @@ public class ExportScreenTest {
         ex.new ImportCsvTask("/Exports/" + name).execute();
         ShadowLooper.idleMainLooper();
         assertEquals(all.subList(1, 3), rows());
+    }
+
+    @Test
+    public void menuCopiesTheRawDatabaseIntoExports() {
+        open(at(0, 10), "4G");
+        Shadows.shadowOf(ex).clickMenuItem(R.id.action_export);
+        assertEquals("Données éxportées !", ShadowToast.getTextOfLatestToast());
+        File[] f = new File(root, "Exports").listFiles();
+        assertTrue(f[0].getName().matches("Export_\\d+_robolectric\\.db"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(SQLiteDatabase.openDatabase(f[0].getPath(), null, SQLiteDatabase.OPEN_READONLY), "Metering"));
     }
 }
