@@ -21,7 +21,7 @@ public class CellInfoUpdater extends TelephonyManager.CellInfoCallback {
 
     public final Service_Radio radio;
     /**
-     * Read again on every callback instead of using the list handed in.
+     * The manager that the update was requested from.
      */
     public final TelephonyManager telephonyManager;
 
@@ -40,14 +40,12 @@ public class CellInfoUpdater extends TelephonyManager.CellInfoCallback {
     public void onCellInfo(List<CellInfo> cellInfoList) {
 
         try {
-            @SuppressLint("MissingPermission")
-            List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
-            // With dual SIM, every cell goes to applyAllCellInfo; otherwise it goes to
-            // applyCellInfo.
+            // The list handed in is the fresh one that the poll requested. With dual SIM, every
+            // cell goes to applyAllCellInfo; otherwise it goes to applyCellInfo.
             if (MainActivity.dualSim) {
-                radio.applyAllCellInfo(cellInfos);
+                radio.applyAllCellInfo(cellInfoList);
             } else {
-                radio.applyCellInfo(cellInfos);
+                radio.applyCellInfo(cellInfoList);
             }
         } catch (SecurityException e) {
             Log.e(radio.logTag, "onCellInfo(): coarse location or phone permission is denied");

@@ -42,6 +42,11 @@ public class FilterApplyListener implements DialogInterface.OnClickListener {
 
         // count holds only the points added below, so it matches what the map now shows.
         int count = 0;
+        // As after a load, markers of unknown type or band come back only with all six layers.
+        if (!mapFragment.refreshSpinning) {
+            mapFragment.addOverlays(mapFragment.unknownMarkers);
+            count = count + mapFragment.unknownMarkers.size();
+        }
         // A combination appears only when both its layer from 1 to 3 and its layer from 4 to 6 are
         // checked; layer 1 has no layer 5 list.
         if (mapFragment.showLayer1) {

@@ -308,8 +308,8 @@ public class MapFragment extends Fragment {
 							else unknownMarkers.add(markerX);
 							markerX.setOnMarkerClickListener(new MapFlingCloseListener(MapFragment.this));
 						} else if (type.equals("3G")) {
-							// 3G records whose UARFCN falls outside these ranges keep band 0. They
-							// are added to no list, so they are never drawn.
+							// 3G records whose UARFCN falls outside these ranges keep band 0. As
+							// for 4G and 5G, they go to unknownMarkers.
 							int band = ZERO_VALUE;
 
 							// band 1 : 2100 MHz
@@ -353,6 +353,7 @@ public class MapFragment extends Fragment {
 
 							if (band == 1) markers3gLevel1.add(markerX);
 							else if (band == 2) markers3gLevel2.add(markerX);
+							else unknownMarkers.add(markerX);
 							markerX.setOnMarkerClickListener(new MapZoomCloseListener(MapFragment.this));
 						} else {
 							// Inconnu -> niv0
@@ -521,6 +522,9 @@ public class MapFragment extends Fragment {
 					// again.
 					if (searchMode && isZoomTierChanged(zoomLevel)) {
 						searchPending = true;
+						// As below, the previous load is cancelled first, so its UI step does not
+						// run over the lists that this one rebuilds.
+						if (null != loadTask) loadTask.cancel(true);
 						loadTask = new MeteringLoadTask(cellId);
 						loadTask.execute();
 					} else {

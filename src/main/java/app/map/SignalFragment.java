@@ -181,6 +181,9 @@ public class SignalFragment extends Fragment {
             if (!MainActivity.hasLocationPermission) {
                 lastRecordText.setTextColor(Color.parseColor("#c9003c"));
                 lastRecordText.setText(getResources().getString(R.string.msg_persmissions));
+            } else {
+                // Once granted, the last record gets back the page's normal colour.
+                lastRecordText.setTextColor(gpsStateText.getTextColors());
             }
             // Reschedules every 1000 ms. The loop stops only when onPause removes the callback.
             handler.postDelayed(this, 1000);

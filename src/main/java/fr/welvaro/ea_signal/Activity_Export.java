@@ -211,9 +211,8 @@ public class Activity_Export extends AppCompatActivity {
 
 
                 if (sd.canWrite()) {
-                    // Writes into the Exports folder, which only ExportTask creates. If it is
-                    // missing, opening the stream throws and the catch below only prints the
-                    // error.
+                    // Writes into the Exports folder. If it is missing, opening the stream throws
+                    // and the catch below tells the user.
                     String backupDBPath = "/Exports/Export_" + MainActivity.currentTimeSeconds() + "_" + MainActivity.deviceModel + ".db";
                     File currentDB = Activity_Export.this.getDatabasePath("EA_Signal.db");
                     File backupDB = new File(sd, backupDBPath);
@@ -221,17 +220,18 @@ public class Activity_Export extends AppCompatActivity {
                     // Copies the raw database file as is. Nothing is shown when the file is
                     // missing or the external folder cannot be written.
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        // Both channels are closed even when opening the second or the copy fails.
+                        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
                         Toast.makeText(Activity_Export.this, "Données éxportées !", Toast.LENGTH_LONG).show();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(Activity_Export.this, getResources().getString(R.string.generic_error) + " : " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 

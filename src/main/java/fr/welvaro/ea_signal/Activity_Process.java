@@ -317,11 +317,27 @@ public class Activity_Process extends AppCompatActivity {
 						count++;
 						runOnUiThread(new DecompressProgressRunnable(Activity_Process.this, count) );
 					}
-					csvWriter.close();
 					cur.close();
+					// writeNext keeps its write errors; they count as a failed backup too.
+					boolean written = !csvWriter.checkError();
+					csvWriter.close();
+					if (!written) throw new IOException("backup not written");
 
 				} catch (IOException e) {
 					Log.e(logTag, "Export CSV "+ e.getMessage(), e);
+					// Without its backup, Metering is not replaced: the run ends here and says so.
+					busy = false;
+					running = false;
+					runOnUiThread(new CompressDoneRunnable(Activity_Process.this) );
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							labelNbRecords.setText(getResources().getString(R.string.nb_records) +" : "+ recordNumber);
+							msgbox.setText(getResources().getString(R.string.acy_compress_backup_error));
+							msgboxPr.setText(getResources().getString(R.string.acy_compress_backup_error));
+						}
+					});
+					return null;
 				}
 
 			}

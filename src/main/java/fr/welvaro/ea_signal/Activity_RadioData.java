@@ -140,10 +140,9 @@ public class Activity_RadioData extends AppCompatActivity {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH'h'mm'm'ss's'");
 			String fileName = "/Snapshots/RadioData_"+ df.format(dMillis) +".txt";
 
-			try {
-				// Opened in append mode; the name has one-second resolution, so presses within the
-				// same second add to the same file.
-				FileWriter fw = new FileWriter(path + fileName, true);
+			// Opened in append mode; the name has one-second resolution, so presses within the
+			// same second add to the same file. The writer is closed even when a write fails.
+			try (FileWriter fw = new FileWriter(path + fileName, true)) {
 				fw.write("Signal Map "+ MainActivity.buildNumber +", Android "+ Build.VERSION.RELEASE +", "+ Build.BRAND +" "+ Build.MODEL +", "+ Build.BOARD);
 				fw.write("\n\n"+ Service_Radio.cellInfoDump);
 				if (Service_Radio.serviceStateText != null)
@@ -154,6 +153,7 @@ public class Activity_RadioData extends AppCompatActivity {
 				Snackbar.make(findViewById(android.R.id.content), "Exported to "+ fileName, Snackbar.LENGTH_LONG).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Export failed: "+ e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		else

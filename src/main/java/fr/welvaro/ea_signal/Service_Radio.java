@@ -273,9 +273,8 @@ public class Service_Radio extends Service implements LocationListener {
 
     @Override
     public void onProviderDisabled(@NonNull String provider) {
-        if (LocationManager.GPS_PROVIDER.equals(provider)) {
-            try { locationManager.removeUpdates(this); } catch (NullPointerException e) {Log.e(logTag, "Catch NullPointerException @ locationManager.removeUpdates()");}
-        }
+        // The listener stays registered while GPS is off, so onProviderEnabled arrives and
+        // requests the updates again.
     }
 
     @Override
@@ -426,6 +425,11 @@ public class Service_Radio extends Service implements LocationListener {
                         // signalLevel keeps its previous value, since it is not reset at entry.
                         if ((tempLevel < -43) && (tempLevel > -114)) {
                             signalLevel = tempLevel;
+                            // As in applyCellInfo, the signal strength listener supplies the level
+                            // only when this one is not valid.
+                            wcdmaValid = true;
+                        } else {
+                            wcdmaValid = false;
                         }
 
                         pci = wcdmaCellInfo.getCellIdentity().getPsc();
@@ -620,11 +624,12 @@ public class Service_Radio extends Service implements LocationListener {
         // The notification is only touched while the foreground service is running.
         if (serviceRunning) {
             notificationManager = ((NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE));
-            notificationManager.notify(1, notification);
 
             notificationBuilder.setSmallIcon(signalIconRes);
             notificationBuilder.setContentTitle(carrier);
             notificationBuilder.setContentText(status);
+            notification = notificationBuilder.build();
+            notificationManager.notify(1, notification);
         }
     }
 
@@ -678,7 +683,7 @@ public class Service_Radio extends Service implements LocationListener {
             stopForeground(true);
         } else {
             NotificationManager mNM = (NotificationManager) (getApplicationContext().getSystemService(NOTIFICATION_SERVICE));
-            mNM.cancel(0);
+            mNM.cancel(1);
         }
 
         // unregisterReceiver throws IllegalArgumentException, a RuntimeException, when

@@ -107,6 +107,19 @@ public class CompressScreenTest {
     }
 
     @Test
+    public void replaceModeKeepsMeteringWhenTheBackupCannotBeWritten() {
+        open();
+        assertTrue(dir("Backup").delete());
+        p.fabExport.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, metering().size());
+        assertEquals("Records : 4", p.labelNbRecords.getText().toString());
+        assertEquals(p.getString(R.string.acy_compress_backup_error), p.msgbox.getText().toString());
+        assertTrue(p.radio11.isEnabled() && !p.busy);
+    }
+
+    @Test
     public void exportModeWritesTheRoundedMergedRowsUnderTheOptionSuffix() throws Exception {
         open();
         p.radio22.performClick();

@@ -66,6 +66,7 @@ public class MonitorPageTest {
     public void showsWhatTheServicePublishes() {
         var main = start(true).get();
         SignalFragment page = (SignalFragment) shownFragment(main);
+        int normalColor = page.lastRecordText.getCurrentTextColor();
         MainActivity.operatorName = "";
         MainActivity.isServiceBound = true;
         startService(lte(-95));
@@ -89,6 +90,9 @@ public class MonitorPageTest {
         MainActivity.hasLocationPermission = false;
         idle(1000);
         assertEquals(main.getString(R.string.msg_persmissions), text(page.lastRecordText));
+        MainActivity.hasLocationPermission = true; // granted while the page stays open
+        idle(1000);
+        assertEquals(normalColor, page.lastRecordText.getCurrentTextColor());
     }
 
     @Test

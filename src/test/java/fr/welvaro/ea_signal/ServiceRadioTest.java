@@ -117,6 +117,17 @@ public class ServiceRadioTest {
     }
 
     @Test
+    public void fixesComeBackWhenGpsIsTurnedOffAndOn() {
+        startService(lte(-95));
+        var gps = shadowOf(app().getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(1000);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(10, 48.856613);
+        assertEquals("GPS : ok", gpsStatus);
+    }
+
+    @Test
     public void notificationStopClosesEverything() throws Exception {
         var main = MainActivityTest.start(true).get();
         var controller = startService(lte(-95));
