@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,11 +83,20 @@ public class ExportScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
     }
 
-    /** The snackbar shown last: a second one waits for the one before to slide out. */
+    /** The snackbar shown last, once it has slid in. */
     SnackbarContentLayout snack() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ViewGroup c = ex.findViewById(android.R.id.content);
         return (SnackbarContentLayout) ((ViewGroup) c.getChildAt(c.getChildCount() - 1)).getChildAt(0);
+    }
+
+    /**
+     * Lets the snackbar on screen time out, so that the next one shows at once: a snackbar queued
+     * behind another is held only weakly, and a garbage collection can drop it.
+     */
+    @After
+    public void letTheSnackbarTimeOut() {
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
 
     static void write(File f, String... lines) throws Exception {
@@ -154,6 +164,7 @@ public class ExportScreenTest {
         assertEquals("Records : 2\n0G : 0\n3G : 1\n4G : 1\n5G : 0", ex.recordsText.getText().toString());
         assertEquals("10.03.2024 --> 11.03.2024", ex.rangeText.getText().toString());
 
+        letTheSnackbarTimeOut();
         ex.findViewById(R.id.buttonImp1).performClick();
         pick("<FAV> Exports");
         assertEquals("[..]", items().toString());
@@ -177,6 +188,7 @@ public class ExportScreenTest {
         assertEquals("Done: 1 records imported", snack().getMessageView().getText().toString());
         assertEquals(Arrays.asList("1;20801;4G;1;2;3;-80;45.1;5.2;10;20"), rows());
 
+        letTheSnackbarTimeOut();
         ex.databaseHelper.clearTable("Metering");
         write(new File(root, "tc.csv"), "h", tower("LTE", "2580", 40), tower("UMTS", "10", 39), tower("GSM", "10", 39),
                 tower("LTE", "2580", 38), tower("LTE", "x", 39), tower("UMTS", "2.5", 39));
@@ -200,6 +212,7 @@ public class ExportScreenTest {
         String name = new File(root, "Exports").list()[0];
         assertEquals(all.subList(1, 3), Files.readAllLines(new File(root, "Exports/" + name).toPath()).subList(1, 3));
 
+        letTheSnackbarTimeOut();
         ex.databaseHelper.clearTable("Metering");
         ex.new ImportCsvTask("/Exports/" + name).execute();
         ShadowLooper.idleMainLooper();
