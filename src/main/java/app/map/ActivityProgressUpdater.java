@@ -4,7 +4,7 @@ import fr.welvaro.ea_signal.Activity_Process;
 import fr.welvaro.ea_signal.R;
 
 /**
- * Both labels get the same message, and the progress bar restarts at 0 with numSkip as its
+ * Both labels get the same message, and the progress bar restarts at 0 with skippedCount as its
  * maximum.
  */
 public class ActivityProgressUpdater implements Runnable {
@@ -17,9 +17,9 @@ public class ActivityProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        activity.msgbox.setText(activity.getResources().getString(R.string.acy_compress_message3a));
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message3a));
-        activity.progressBar.setMax(activity.numSkip);
+        activity.messageLabel.setText(activity.getResources().getString(R.string.acy_compress_message3a));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message3a));
+        activity.progressBar.setMax(activity.skippedCount);
         activity.progressBar.setProgress(0);
     }
 }

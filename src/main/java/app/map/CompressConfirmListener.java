@@ -20,22 +20,22 @@ public class CompressConfirmListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Disable all controls
-        activity.radio11.setEnabled(false);
+        activity.radioCompressLow.setEnabled(false);
         // The options stay locked for the whole run; CompressDoneRunnable re-enables each of them.
-        activity.radio12.setEnabled(false);
-        activity.radio13.setEnabled(false);
-        activity.radio21.setEnabled(false);
-        activity.radio22.setEnabled(false);
+        activity.radioCompressMid.setEnabled(false);
+        activity.radioCompressHigh.setEnabled(false);
+        activity.radioSaveYes.setEnabled(false);
+        activity.radioSaveNo.setEnabled(false);
         // running and startedAt are set before the task is created, so both are in place when it
         // begins.
         activity.running = true;
         // Start local timer
         activity.startedAt = System.currentTimeMillis();
-        activity.msgbox.setText(activity.getResources().getString(R.string.acy_compress_message2));
+        activity.messageLabel.setText(activity.getResources().getString(R.string.acy_compress_message2));
         // Hidden during compression; CompressDoneRunnable makes it visible again.
         activity.fabExport.setVisibility(View.INVISIBLE);
 
         // Start the compression task in the background
-        activity.new ExportTask().execute();
+        activity.new CompressTask().execute();
     }
 }

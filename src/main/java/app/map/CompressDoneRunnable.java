@@ -19,17 +19,17 @@ public class CompressDoneRunnable implements Runnable {
     @Override
     public void run() {
         // Re-enable all controls
-        activity.radio11.setEnabled(true);
-        activity.radio12.setEnabled(true);
-        activity.radio13.setEnabled(true);
-        activity.radio21.setEnabled(true);
-        activity.radio22.setEnabled(true);
+        activity.radioCompressLow.setEnabled(true);
+        activity.radioCompressMid.setEnabled(true);
+        activity.radioCompressHigh.setEnabled(true);
+        activity.radioSaveYes.setEnabled(true);
+        activity.radioSaveNo.setEnabled(true);
         // Undoes each change CompressConfirmListener made before starting the task.
         activity.fabExport.setVisibility(View.VISIBLE);
-        // After compression, numSkip is shown as the record count.
-        activity.labelNbRecords.setText(activity.getResources().getString(R.string.nb_records) + " : " + activity.numSkip);
+        // After compression, skippedCount is shown as the record count.
+        activity.recordCountLabel.setText(activity.getResources().getString(R.string.nb_records) + " : " + activity.skippedCount);
         // Both labels end on the same message that CompressStatusRunnable shows.
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message4));
-        activity.msgbox.setText(activity.getResources().getString(R.string.acy_compress_message4));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message4));
+        activity.messageLabel.setText(activity.getResources().getString(R.string.acy_compress_message4));
     }
 }

@@ -13,10 +13,10 @@ public class CompressFinishTask implements Runnable {
 
     @Override
     public void run() {
-        // The export bar leaves indeterminate mode. The label shows numSkip after the records
+        // The export bar leaves indeterminate mode. The label shows skippedCount after the records
         // caption.
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message4));
-        activity.progressBar2.setIndeterminate(false);
-        activity.msgbox.setText(activity.getResources().getString(R.string.nb_records) + " : " + activity.numSkip);
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message4));
+        activity.progressBarExport.setIndeterminate(false);
+        activity.messageLabel.setText(activity.getResources().getString(R.string.nb_records) + " : " + activity.skippedCount);
     }
 }

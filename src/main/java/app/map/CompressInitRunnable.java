@@ -17,13 +17,13 @@ public class CompressInitRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message5));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message5));
         // The bar becomes determinate from here on, with max as its upper bound.
         activity.progressBar.setIndeterminate(false);
         activity.progressBar.setMax(max);
         activity.progressBar.setProgress(0);
         // The export bar uses a 0 to 100 percentage scale, independent of max.
-        activity.progressBar2.setMax(100);
-        activity.progressBar2.setProgress(0);
+        activity.progressBarExport.setMax(100);
+        activity.progressBarExport.setProgress(0);
     }
 }

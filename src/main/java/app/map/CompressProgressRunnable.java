@@ -16,12 +16,12 @@ public class CompressProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        // With a numSkip of zero the cast below yields 0 or Integer.MAX_VALUE instead of a
+        // With a skippedCount of zero the cast below yields 0 or Integer.MAX_VALUE instead of a
         // percentage.
-        double progressPercentage = progress * 100.0 / activity.numSkip;
+        double progressPercentage = progress * 100.0 / activity.skippedCount;
         // Adding 0.5 rounds half up: 1 of 8 is 12.5, shown as 13.
         int percentage = (int) (progressPercentage + 0.5);
-        activity.msgboxPr2.setText(progress + "/" + activity.numSkip + "  " + percentage + " %");
+        activity.progressLabel2.setText(progress + "/" + activity.skippedCount + "  " + percentage + " %");
         activity.progressBar.setProgress(progress);
     }
 }

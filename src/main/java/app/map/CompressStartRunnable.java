@@ -16,11 +16,11 @@ public class CompressStartRunnable implements Runnable {
     @Override
     public void run() {
         // Both labels start with the same message.
-        activity.msgbox.setText(activity.getResources().getString(R.string.acy_compress_message3b));
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message3b));
-        // numSkip is the bar maximum and also the total used for the percentage in the
+        activity.messageLabel.setText(activity.getResources().getString(R.string.acy_compress_message3b));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message3b));
+        // skippedCount is the bar maximum and also the total used for the percentage in the
         // progress runnables.
-        activity.progressBar.setMax(activity.numSkip);
+        activity.progressBar.setMax(activity.skippedCount);
         activity.progressBar.setProgress(0);
     }
 }

@@ -17,6 +17,6 @@ public class CompressStatusRunnable implements Runnable {
     public void run() {
         // Only the main label changes; the progress bar and the second label keep their last
         // values.
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message4));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message4));
     }
 }

@@ -16,10 +16,10 @@ public class DecompressProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Uses recordNumber, not numSkip, as the total: 50 of 200 shows "50/200  25 %".
-        double progressPercentage = progress * 100.0 / activity.recordNumber;
+        // Uses recordCount, not skippedCount, as the total: 50 of 200 shows "50/200  25 %".
+        double progressPercentage = progress * 100.0 / activity.recordCount;
         int percentage = (int) (progressPercentage + 0.5);
-        activity.msgboxPr2.setText(progress + "/" + activity.recordNumber + "  " + percentage + " %");
+        activity.progressLabel2.setText(progress + "/" + activity.recordCount + "  " + percentage + " %");
         activity.progressBar.setProgress(progress);
     }
 }

@@ -18,13 +18,13 @@ public class ProgressInitTask implements Runnable {
 
     @Override
     public void run() {
-        activity.msgboxPr.setText(activity.getResources().getString(R.string.acy_compress_message2));
+        activity.progressLabel.setText(activity.getResources().getString(R.string.acy_compress_message2));
         // Makes the record bar determinate, scaled to max. The export bar uses 0 to 100, matching
         // the percent in ProgressUpdateTask.
         activity.progressBar.setIndeterminate(false);
         activity.progressBar.setMax(max);
         activity.progressBar.setProgress(0);
-        activity.progressBar2.setMax(100);
-        activity.progressBar2.setProgress(0);
+        activity.progressBarExport.setMax(100);
+        activity.progressBarExport.setProgress(0);
     }
 }

@@ -21,9 +21,9 @@ public class ProgressUpdateTask implements Runnable {
         // Rounded half up: 2 of 3 gives 66.67 + 0.5, shown as 67. A total of 0 gives infinity or
         // NaN, which cast to Integer.MAX_VALUE or 0.
         int percentRecords = (int) (done * 100.0 / total + 0.5);
-        activity.msgboxPr2.setText(done + "/" + total + "  "+ percentRecords + " %");
-        activity.msgboxPr2b.setText(String.valueOf(percent) + " %");
+        activity.progressLabel2.setText(done + "/" + total + "  "+ percentRecords + " %");
+        activity.progressLabel3.setText(String.valueOf(percent) + " %");
         activity.progressBar.setProgress(done);
-        activity.progressBar2.setProgress(percent);
+        activity.progressBarExport.setProgress(percent);
     }
 }

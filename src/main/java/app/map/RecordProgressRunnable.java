@@ -16,12 +16,12 @@ public class RecordProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A numSkip of zero gives NaN or Infinity here, which the cast turns into 0 or
+        // A skippedCount of zero gives NaN or Infinity here, which the cast turns into 0 or
         // Integer.MAX_VALUE.
-        double progressPercentage = progress * 100.0 / activity.numSkip;
+        double progressPercentage = progress * 100.0 / activity.skippedCount;
         // Adding 0.5 rounds half up: 2 of 3 is 66.67, shown as 67.
         int percentage = (int) (progressPercentage + 0.5);
-        activity.msgboxPr2.setText(progress + "/" + activity.numSkip + "  " + percentage + " %");
+        activity.progressLabel2.setText(progress + "/" + activity.skippedCount + "  " + percentage + " %");
         activity.progressBar.setProgress(progress);
     }
 }

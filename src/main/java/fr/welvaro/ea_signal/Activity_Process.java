@@ -55,7 +55,7 @@ public class Activity_Process extends AppCompatActivity {
 
 	public MeteringDatabase db;
 
-	public int recordNumber;
+	public int recordCount;
 	public boolean busy = false;
 
 	public FloatingActionButton fabExport;
@@ -67,21 +67,21 @@ public class Activity_Process extends AppCompatActivity {
 	public boolean saveInternal = true;
 	public boolean running = false;
 
-	public TextView labelNbRecords;
-	public TextView msgbox;
-	public TextView msgboxPr;
-	public TextView msgboxPr2;
-	public TextView msgboxPr2b;
+	public TextView recordCountLabel;
+	public TextView messageLabel;
+	public TextView progressLabel;
+	public TextView progressLabel2;
+	public TextView progressLabel3;
 
-	public RadioButton radio11;
-	public RadioButton radio12;
-	public RadioButton radio13;
-	public RadioButton radio21;
-	public RadioButton radio22;
+	public RadioButton radioCompressLow;
+	public RadioButton radioCompressMid;
+	public RadioButton radioCompressHigh;
+	public RadioButton radioSaveYes;
+	public RadioButton radioSaveNo;
 	public ProgressBar progressBar;
-	public ProgressBar progressBar2;
+	public ProgressBar progressBarExport;
 
-	public int numSkip;
+	public int skippedCount;
 	public long startedAt;
 
 	@Override
@@ -120,18 +120,18 @@ public class Activity_Process extends AppCompatActivity {
 		setContentView(R.layout.activity_process);
 		setTitle(getResources().getString(R.string.acy_compress_title));
 
-		labelNbRecords = (TextView) findViewById(R.id.textView1);
-		msgbox =  (TextView) findViewById(R.id.textView2);
-		msgboxPr =  (TextView) findViewById(R.id.textViewPr);
-		msgboxPr2 =  (TextView) findViewById(R.id.textViewPr2);
-		msgboxPr2b =  (TextView) findViewById(R.id.textViewPr22);
-		radio11 = (RadioButton) findViewById(R.id.radio11);
-		radio12 = (RadioButton) findViewById(R.id.radio12);
-		radio13 = (RadioButton) findViewById(R.id.radio13);
-		radio21 = (RadioButton) findViewById(R.id.radio21);
-		radio22 = (RadioButton) findViewById(R.id.radio22);
+		recordCountLabel = findViewById(R.id.textView1);
+		messageLabel = findViewById(R.id.textView2);
+		progressLabel = findViewById(R.id.textViewPr);
+		progressLabel2 = findViewById(R.id.textViewPr2);
+		progressLabel3 = findViewById(R.id.textViewPr22);
+		radioCompressLow = findViewById(R.id.radio11);
+		radioCompressMid = findViewById(R.id.radio12);
+		radioCompressHigh = findViewById(R.id.radio13);
+		radioSaveYes = findViewById(R.id.radio21);
+		radioSaveNo = findViewById(R.id.radio22);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+		progressBarExport = findViewById(R.id.progressBar2);
 		fabExport = (FloatingActionButton) findViewById(R.id.fab);
 
 		db = new MeteringDatabase(this);
@@ -144,7 +144,7 @@ public class Activity_Process extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-				// radio12 selects 0,0005 rounding and radio13 selects 0,001 rounding; any other
+				// radioCompressMid selects 0,0005 and radioCompressHigh 0,001 rounding; any other
 				// button keeps raw positions.
 				RadioButton radioBtn = (RadioButton)findViewById(checkedId);
 				if(radioBtn.getId() == R.id.radio12)
@@ -243,16 +243,16 @@ public class Activity_Process extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 
-		recordNumber = db.countRecords();
-		labelNbRecords.setText( getResources().getString(R.string.nb_records) +" : "+ recordNumber);
-		msgbox.setText(getResources().getString(R.string.acy_compress_message1));
+		recordCount = db.countRecords();
+		recordCountLabel.setText( getResources().getString(R.string.nb_records) +" : "+ recordCount);
+		messageLabel.setText(getResources().getString(R.string.acy_compress_message1));
 
 		// setChecked fires the group listeners, which set rawMode and saveInternal back to their
 		// defaults, so this is skipped while a run is using them.
 		if ( ! running )
 		{
-			radio11.setChecked(true);
-			radio21.setChecked(true);
+			radioCompressLow.setChecked(true);
+			radioSaveYes.setChecked(true);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class Activity_Process extends AppCompatActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	public class ExportTask extends AsyncTask<Void, Void, Void> {
+	public class CompressTask extends AsyncTask<Void, Void, Void> {
 
 		/** background task */
 		@Override
@@ -283,7 +283,7 @@ public class Activity_Process extends AppCompatActivity {
 
 			if (saveInternal)
 			{
-				runOnUiThread(new CompressInitRunnable(Activity_Process.this, recordNumber) );
+				runOnUiThread(new CompressInitRunnable(Activity_Process.this, recordCount) );
 
 				File root = getExternalFilesDir(null);	// /Android/data/.../files
 				File subdir = new File(root, "/Backup/");
@@ -332,9 +332,9 @@ public class Activity_Process extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							labelNbRecords.setText(getResources().getString(R.string.nb_records) +" : "+ recordNumber);
-							msgbox.setText(getResources().getString(R.string.acy_compress_backup_error));
-							msgboxPr.setText(getResources().getString(R.string.acy_compress_backup_error));
+							recordCountLabel.setText(getResources().getString(R.string.nb_records) +" : "+ recordCount);
+							messageLabel.setText(getResources().getString(R.string.acy_compress_backup_error));
+							progressLabel.setText(getResources().getString(R.string.acy_compress_backup_error));
 						}
 					});
 					return null;
@@ -342,7 +342,7 @@ public class Activity_Process extends AppCompatActivity {
 
 			}
 
-			numSkip = 0;
+			skippedCount = 0;
 			SQLiteDatabase db2 = db.getReadableDatabase();
 			// Oldest first, so a merged row ends up with the Date of the latest measurement folded
 			// into it.
@@ -356,10 +356,10 @@ public class Activity_Process extends AppCompatActivity {
 				while (cur.moveToNext()) {
 
 					count++;
-					// numSkip counts rows that were inserted rather than merged, so pc is the
-					// rounded share merged so far. With count 200 and numSkip 50, pc = 100 - 25 =
+					// skippedCount counts rows that were inserted rather than merged, so pc is the
+					// rounded share merged so far. With count 200 and skippedCount 50, pc = 100 - 25 =
 					// 75.
-					int pc = 100 - (int)(100.0*numSkip/count + 0.5);
+					int pc = 100 - (int)(100.0*skippedCount/count + 0.5);
 					runOnUiThread(new ProgressUpdateTask(Activity_Process.this, count, total, pc) );
 
 					//0 ID
@@ -432,7 +432,7 @@ public class Activity_Process extends AppCompatActivity {
 					// An ID below 1 is treated the same as no match, so a new row is inserted.
 					if (nbMatch == 0 || ref_id < 1) {
 
-						numSkip++;
+						skippedCount++;
 
 						//Arrondi a 0,0001 degre
 						sLat = Math.round(sLat * 10000.0) / 10000.0;

@@ -44,13 +44,13 @@ public class CompressScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_compress, 0);
         p = Robolectric.buildActivity(Activity_Process.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Records : 4", p.labelNbRecords.getText().toString());
-        p.msgboxPr2.addTextChangedListener(new TextWatcher() {
+        assertEquals("Records : 4", p.recordCountLabel.getText().toString());
+        p.progressLabel2.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) {
                 if (during != null) return;
-                during = p.radio11.isEnabled() + " " + p.radio13.isEnabled() + " " + p.radio22.isEnabled() + " "
+                during = p.radioCompressLow.isEnabled() + " " + p.radioCompressHigh.isEnabled() + " " + p.radioSaveNo.isEnabled() + " "
                         + p.fabExport.getVisibility();
                 p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 during += " " + ShadowToast.getTextOfLatestToast() + " " + p.isFinishing();
@@ -67,10 +67,10 @@ public class CompressScreenTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("false false false 4 Compression in progress, please wait false", during);
-        assertTrue(p.radio11.isEnabled() && p.radio13.isEnabled() && p.radio22.isEnabled());
+        assertTrue(p.radioCompressLow.isEnabled() && p.radioCompressHigh.isEnabled() && p.radioSaveNo.isEnabled());
         assertEquals(View.VISIBLE, p.fabExport.getVisibility());
-        assertEquals("Records : 3", p.labelNbRecords.getText().toString());
-        assertEquals("Done", p.msgbox.getText().toString());
+        assertEquals("Records : 3", p.recordCountLabel.getText().toString());
+        assertEquals("Done", p.messageLabel.getText().toString());
     }
 
     List<String> metering() {
@@ -90,9 +90,9 @@ public class CompressScreenTest {
     public void replaceModeBacksUpThenRewritesMeteringWithTheMergedRows() throws Exception {
         open();
         run(true);
-        assertEquals("3/3  100 %", p.msgboxPr2.getText().toString());
-        assertTrue(p.progressBar2.getProgress() > 0);
-        assertEquals(p.progressBar2.getProgress() + " %", p.msgboxPr2b.getText().toString());
+        assertEquals("3/3  100 %", p.progressLabel2.getText().toString());
+        assertTrue(p.progressBarExport.getProgress() > 0);
+        assertEquals(p.progressBarExport.getProgress() + " %", p.progressLabel3.getText().toString());
         assertEquals(3, p.progressBar.getProgress());
         assertEquals(Arrays.asList("1001;100;-87;48.8566;121.4737;4", "1002;100;-70;48.8666;121.4737;1",
                 "1003;101;-60;48.8566;121.4737;1"), metering());
@@ -114,18 +114,18 @@ public class CompressScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, metering().size());
-        assertEquals("Records : 4", p.labelNbRecords.getText().toString());
-        assertEquals(p.getString(R.string.acy_compress_backup_error), p.msgbox.getText().toString());
-        assertTrue(p.radio11.isEnabled() && !p.busy);
+        assertEquals("Records : 4", p.recordCountLabel.getText().toString());
+        assertEquals(p.getString(R.string.acy_compress_backup_error), p.messageLabel.getText().toString());
+        assertTrue(p.radioCompressLow.isEnabled() && !p.busy);
     }
 
     @Test
     public void exportModeWritesTheRoundedMergedRowsUnderTheOptionSuffix() throws Exception {
         open();
-        p.radio22.performClick();
+        p.radioSaveNo.performClick();
         String[][] cases = {{"001", "48.857;121.474", "48.867"}, {"0005", "48.8565;121.4735", "48.8665"},
                 {"REAL", "48.8566;121.4737", "48.8666"}};
-        RadioButton[] radios = {p.radio13, p.radio12, p.radio11};
+        RadioButton[] radios = {p.radioCompressHigh, p.radioCompressMid, p.radioCompressLow};
         for (int i = 0; i < 3; i++) {
             radios[i].performClick();
             run(false);
