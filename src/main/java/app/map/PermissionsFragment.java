@@ -1,5 +1,7 @@
 package app.map;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -57,13 +59,11 @@ public class PermissionsFragment extends Fragment {
                 ((MainActivity) requireContext()).showFragment(new SignalFragment());
                 MainActivity activity = (MainActivity) requireContext();
                 // request only the location permissions not granted yet
-                String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+                String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
                 ArrayList<String> missing = new ArrayList<>();
-                // The bound of 2 must match the length of permissions.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                         missing.add(permission);
                     }
                 }
