@@ -28,8 +28,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.opencsv.CSVWriter;
 
-import app.map.LteExportClickListener;
-import app.map.TcExportClickListener;
+import app.map.CsvImportClickListener;
+import app.map.TcImportClickListener;
 import app.map.ShareFileClickListener;
 import app.map.MeteringDatabase;
 
@@ -77,12 +77,12 @@ public class Activity_Export extends AppCompatActivity {
 
         recordsText = (TextView) findViewById(R.id.textView2);
         rangeText = (TextView) findViewById(R.id.textView7);
-        importCsvButton = (Button) findViewById(R.id.buttonImp1);
-        importTowerButton = (Button) findViewById(R.id.buttonImp2);
+        importTowerButton = findViewById(R.id.buttonImp1);
+        importCsvButton = findViewById(R.id.buttonImp2);
 
 
-        importCsvButton.setOnClickListener(new TcExportClickListener(this));
-        importTowerButton.setOnClickListener(new LteExportClickListener(this));
+        importTowerButton.setOnClickListener(new TcImportClickListener(this));
+        importCsvButton.setOnClickListener(new CsvImportClickListener(this));
 
 
         saveButton = (FloatingActionButton) findViewById(R.id.fabSave);
@@ -277,12 +277,8 @@ public class Activity_Export extends AppCompatActivity {
 
         try {
             int nbLigne = 0;
-            StringBuilder strB = new StringBuilder();
             BufferedReader br = new BufferedReader(new FileReader(filePath));
-            String strLine;
-            while ((strLine = br.readLine()) != null) {
-                strB.append(strLine);
-                strB.append('\n');
+            while (br.readLine() != null) {
                 nbLigne++;
             }
 
@@ -318,7 +314,6 @@ public class Activity_Export extends AppCompatActivity {
         public Activity_Export activity = Activity_Export.this;
 
         public ExportTask(String key) {
-            System.currentTimeMillis();
             exportedCount = 0;
             exportKey = key;
         }
@@ -329,10 +324,6 @@ public class Activity_Export extends AppCompatActivity {
             // Nothing is written when the range holds no rows, yet onPostExecute still reports 0
             // exported.
             if (totalRecords != 0) {
-                String currentDBPath = new StringBuilder("//data//").append(Activity_Export.this.getPackageName()).append("//databases//EA_Signal.db").toString();
-                Activity_Export.this.getDatabasePath("" + currentDBPath);
-
-
                 File dir = new File(Activity_Export.this.getExternalFilesDir(null),"/Exports/");
                 if(!dir.exists()) {
                     dir.mkdirs();
@@ -603,7 +594,6 @@ public class Activity_Export extends AppCompatActivity {
                 progressDialog.dismiss();
                 loadRange();
                 updateStats();
-                System.currentTimeMillis();
                 Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).show();
             }
         }
@@ -647,16 +637,16 @@ public class Activity_Export extends AppCompatActivity {
                                 // Unlike the tower import, the stored time comes from column 0 of
                                 // the file, so imported rows keep their original dates.
                                 int time = Integer.parseInt(rowData[0]);
-                                int mcc = Integer.parseInt(rowData[3]);
-                                int mnc = Integer.parseInt(rowData[4]);
-                                int mntTCAsu = Integer.parseInt(rowData[5]);
-                                int sig0 = Integer.parseInt(rowData[6]);
+                                int lac = Integer.parseInt(rowData[3]);
+                                int ci = Integer.parseInt(rowData[4]);
+                                int cid = Integer.parseInt(rowData[5]);
+                                int level = Integer.parseInt(rowData[6]);
                                 double lat = Double.parseDouble(rowData[7]);
                                 double lon = Double.parseDouble(rowData[8]);
-                                int endValid = Integer.parseInt(rowData[9]);
-                                int valid = Integer.parseInt(rowData[10]);
+                                int arfcn = Integer.parseInt(rowData[9]);
+                                int psc = Integer.parseInt(rowData[10]);
 
-                                databaseHelper.insertMetering(time, rowData[1], rowData[2], mcc, mnc, mntTCAsu, sig0, lat, lon, endValid, valid, 1, 1);
+                                databaseHelper.insertMetering(time, rowData[1], rowData[2], lac, ci, cid, level, lat, lon, arfcn, psc, 1, 1);
 
                                 importedCount++;
                             } catch (NumberFormatException ex) {
@@ -707,7 +697,6 @@ public class Activity_Export extends AppCompatActivity {
                 progressDialog.dismiss();
                 loadRange();
                 updateStats();
-                System.currentTimeMillis();
                 Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.acy_export_csv_snackp1) + " " + importedCount + " " + getResources().getString(R.string.import_csv_snackp2), Snackbar.LENGTH_LONG).show();
             }
         }
