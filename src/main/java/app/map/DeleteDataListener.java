@@ -22,8 +22,8 @@ public class DeleteDataListener implements DialogInterface.OnClickListener {
         // Resets the 3G and 4G session counters and writes zeros at once, without waiting for the
         // next refresh tick.
         fragment.store.clearTable("Metering");
-        MainActivity.lastSignal = 0;
-        MainActivity.lastUpdate = 0;
+        MainActivity.count4g = 0;
+        MainActivity.count3g = 0;
         fragment.recordsText.setText(fragment.getResources().getString(R.string.nb_records) + " : 0");
         fragment.sessionText.setText(fragment.getResources().getString(R.string.nb_session) + " :\n3G : " + 0 + "\n4G : " + 0);
         dialog.dismiss();

@@ -178,7 +178,7 @@ public class DriveModeFragment extends Fragment {
 
             // Built on every tick, but only shown in the no-network and connected branches; the
             // other states leave the field blank.
-            String ptsStr =MainActivity.lastUpdate+MainActivity.lastSignal+MainActivity.dayStart + " pts";
+            String ptsStr =MainActivity.count3g+MainActivity.count4g+MainActivity.count5g + " pts";
             pointsText.setText("");
 
             // Negative plmn strings are status codes, not operators. plmn must never be null,

@@ -21,7 +21,7 @@ public class EnbInputListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        mapFragment.closeKeyboard2();
+        mapFragment.closeKeyboard();
         try {
             // Empty, non-numeric or out-of-int-range input shows the eNB toast; zero or negative
             // values are silently ignored.

@@ -21,7 +21,7 @@ public class LacInputListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        mapFragment.closeKeyboard2();
+        mapFragment.closeKeyboard();
         try {
             // Empty, non-numeric or out-of-int-range input shows the TAC toast; zero or negative
             // values are silently ignored.

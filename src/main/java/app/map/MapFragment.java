@@ -283,7 +283,7 @@ public class MapFragment extends Fragment {
 							else if (band == 2) markers5gLevel2.add(markerX);
 							else if (band == 3) markers5gLevel3.add(markerX);
 							else unknownMarkers.add(markerX);
-							markerX.setOnMarkerClickListener(new MapScrollCloseListener(MapFragment.this));
+							markerX.setOnMarkerClickListener(new Marker5gClickListener(MapFragment.this));
 						} else if (type.equals("4G")) {
 							int band = getBandIndex(arfcn);
 							Marker markerX = new Marker(mapView);
@@ -306,7 +306,7 @@ public class MapFragment extends Fragment {
 							else if (band == 2) markers4gLevel2.add(markerX);
 							else if (band == 3) markers4gLevel3.add(markerX);
 							else unknownMarkers.add(markerX);
-							markerX.setOnMarkerClickListener(new MapFlingCloseListener(MapFragment.this));
+							markerX.setOnMarkerClickListener(new Marker4gClickListener(MapFragment.this));
 						} else if (type.equals("3G")) {
 							// 3G records whose UARFCN falls outside these ranges keep band 0. As
 							// for 4G and 5G, they go to unknownMarkers.
@@ -354,7 +354,7 @@ public class MapFragment extends Fragment {
 							if (band == 1) markers3gLevel1.add(markerX);
 							else if (band == 2) markers3gLevel2.add(markerX);
 							else unknownMarkers.add(markerX);
-							markerX.setOnMarkerClickListener(new MapZoomCloseListener(MapFragment.this));
+							markerX.setOnMarkerClickListener(new Marker3gClickListener(MapFragment.this));
 						} else {
 							// Inconnu -> niv0
 							Marker markerX = new Marker(mapView);
@@ -364,7 +364,7 @@ public class MapFragment extends Fragment {
 							markerX.setInfoWindow(null);
 							markerX.setAnchor(0.5F, 0.5F);
 							unknownMarkers.add(markerX);
-							markerX.setOnMarkerClickListener(new MapZoomNoopListener(MapFragment.this));
+							markerX.setOnMarkerClickListener(new UnknownMarkerClickListener(MapFragment.this));
 						}
 					} catch (IllegalStateException e) {
 						Log.e(logTag, "Catch IllegalStateException: Fragment not attached to a context");
@@ -571,10 +571,10 @@ public class MapFragment extends Fragment {
 		rotateFab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// MainActivity.enabled controls whether statusUpdater keeps the map centred on the
+				// MainActivity.followGps controls whether statusUpdater keeps the map centred on the
 				// service's position.
-				MainActivity.enabled = !(MainActivity.enabled);
-				if (MainActivity.enabled) {
+				MainActivity.followGps = !(MainActivity.followGps);
+				if (MainActivity.followGps) {
 					rotateFabBy(360);
 				} else rotateFabBy(-360);
 			}
@@ -783,7 +783,7 @@ public class MapFragment extends Fragment {
 						markerX.setTitle("4G+5G  " + level + " dBm");
 						markerX.setSnippet(operator + "<br>TAC " + tac + "<br>eNB " + enb);
 						mapView.getOverlays().add(markerX);
-						markerX.setOnMarkerClickListener(new MapTapCloseListener(MapFragment.this));
+						markerX.setOnMarkerClickListener(new LiveMarker5gClickListener(MapFragment.this));
 					} else if (type.equals("4G")) {
 						Marker markerX = new Marker(mapView);
 						markerX.setPosition(new GeoPoint(lat, lon));
@@ -800,7 +800,7 @@ public class MapFragment extends Fragment {
 						markerX.setTitle("4G  " + level + " dBm");
 						markerX.setSnippet(operator + "<br>TAC " + tac + "<br>eNB " + enb);
 						mapView.getOverlays().add(markerX);
-						markerX.setOnMarkerClickListener(new MapLongPressCloseListener(MapFragment.this));
+						markerX.setOnMarkerClickListener(new LiveMarker4gClickListener(MapFragment.this));
 					} else if (type.equals("3G")) {
 						Marker markerX = new Marker(mapView);
 						markerX.setPosition(new GeoPoint(lat, lon));
@@ -817,7 +817,7 @@ public class MapFragment extends Fragment {
 						markerX.setTitle("3G  " + level + " dBm");
 						markerX.setSnippet(operator + "<br>LAC " + tac + "<br>CI " + enb);
 						mapView.getOverlays().add(markerX);
-						markerX.setOnMarkerClickListener(new MapDoubleTapCloseListener(MapFragment.this));
+						markerX.setOnMarkerClickListener(new LiveMarker3gClickListener(MapFragment.this));
 					} else {
 						// Type inconnu
 						Marker markerX = new Marker(mapView);
@@ -826,7 +826,7 @@ public class MapFragment extends Fragment {
 						markerX.setInfoWindow(null);
 						markerX.setAnchor(0.5F, 0.5F);
 						mapView.getOverlays().add(markerX);
-						markerX.setOnMarkerClickListener(new MapTapNoopListener(MapFragment.this));
+						markerX.setOnMarkerClickListener(new LiveUnknownMarkerClickListener(MapFragment.this));
 					}
 					mapView.invalidate(); pointCount++;
 					resultText.setText(pointCount + " " + getResources().getString(R.string.acy_carte_points));
@@ -842,7 +842,7 @@ public class MapFragment extends Fragment {
 		else spinRefreshButton();
 
 		rotateFab.animate().rotationBy(360).setDuration(300).start();
-		if (!MainActivity.enabled)
+		if (!MainActivity.followGps)
 			rotateFab.setImageResource(R.drawable.ic_gps_off_white);
 
 		// statusUpdater is started only when the service is running. Otherwise the status text and
@@ -947,7 +947,7 @@ public class MapFragment extends Fragment {
 		}
 	}
 
-	public void closeKeyboard2() {
+	public void closeKeyboard() {
 		try {
 			InputMethodManager inputMethodManager =
 							(InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1085,7 +1085,7 @@ public class MapFragment extends Fragment {
 			} else displayText.setText(getResources().getString(R.string.plmn_no_network));
 		}
 		// Auto-centre sur la position de Service_Radio si le suivi GPS est actif
-		if (MainActivity.enabled && (Service_Radio.latitude != 0)) centerMapOn(Service_Radio.latitude,
+		if (MainActivity.followGps && (Service_Radio.latitude != 0)) centerMapOn(Service_Radio.latitude,
 						Service_Radio.longitude);
 		// The runnable reposts itself every 1500 ms. Only removeCallbacks in onPause stops it.
 		handler.postDelayed(this, 1500);

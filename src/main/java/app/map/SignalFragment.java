@@ -32,7 +32,6 @@ public class SignalFragment extends Fragment {
 
     public TextView recordsText, pciText, rsrpText, taText, rsrqText, snrText, lcidText, pciHeader, cidHeader, enbHeader,
     lastRecordText, sessionText, lacText,lacHeader, gpsStateText, plmnText, cellText, nrText, permissionText;
-    public static final int zero = 0;
     public Button actionButton;
     public Animation blinkAnimation;
     public MeteringDatabase store;
@@ -90,7 +89,7 @@ public class SignalFragment extends Fragment {
                 }
                 // Types 4 and 5 share the same headers and layout.
                 if (Service_Radio.networkType ==4 || Service_Radio.networkType ==5){
-                    int earfcn = Service_Radio.cellId / 256;
+                    int enbId = Service_Radio.cellId / 256;
 
                     lacHeader.setText("TAC");
                     enbHeader.setText("eNB");
@@ -100,7 +99,7 @@ public class SignalFragment extends Fragment {
                     // Shows cellId as quotient:remainder by 256; for example, 1234567 shows as
                     // 4822:135. A negative cellId gives a negative remainder, because Java
                     // division truncates toward zero.
-                    cellText.setText( earfcn + ":" + (Service_Radio.cellId -(256*earfcn)) );
+                    cellText.setText( enbId + ":" + (Service_Radio.cellId -(256*enbId)) );
 
                     // A zero or positive level means no reading, so the field is blanked.
                     if(Service_Radio.signalLevel<0) {
@@ -109,22 +108,22 @@ public class SignalFragment extends Fragment {
                         rsrpText.setText("");
                     }
 
-                    if(MainActivity.cellCount<0) {
-                        rsrqText.setText(MainActivity.cellCount + " dB");
+                    if(MainActivity.rsrq<0) {
+                        rsrqText.setText(MainActivity.rsrq + " dB");
                     }else{
                         rsrqText.setText("");
                     }
 
                     pciText.setText(String.valueOf(Service_Radio.pci));
-                    // Integer.MAX_VALUE means "no value" here and for minSignal below.
-                    if(MainActivity.counter!=Integer.MAX_VALUE) {
-                        taText.setText(String.valueOf(MainActivity.counter));
+                    // Integer.MAX_VALUE means "no value" here and for snr below.
+                    if(MainActivity.timingAdvance!=Integer.MAX_VALUE) {
+                        taText.setText(String.valueOf(MainActivity.timingAdvance));
                     }else{
                         taText.setText("");
                     }
 
-                    if(MainActivity.minSignal!=Integer.MAX_VALUE) {
-                        snrText.setText(MainActivity.minSignal + " dB");
+                    if(MainActivity.snr!=Integer.MAX_VALUE) {
+                        snrText.setText(MainActivity.snr + " dB");
                     }else{
                         snrText.setText("");
                     }
@@ -167,13 +166,13 @@ public class SignalFragment extends Fragment {
             if (!MainActivity.isServiceBound) {
                 // When not bound, show the last session counts if any is non-zero; otherwise
                 // prompt to start recording.
-                if (MainActivity.lastUpdate > 0 || MainActivity.lastSignal > 0 || MainActivity.dayStart > 0){
-                    sessionText.setText(getResources().getString(R.string.nb_session_last) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
+                if (MainActivity.count3g > 0 || MainActivity.count4g > 0 || MainActivity.count5g > 0){
+                    sessionText.setText(getResources().getString(R.string.nb_session_last) +  " :\n3G : " + MainActivity.count3g + "\n4G : " + MainActivity.count4g + "\n5G : " + MainActivity.count5g);
                 } else {
                     sessionText.setText(getResources().getString(R.string.msg_start_record));
                 }
             } else {
-                sessionText.setText(getResources().getString(R.string.nb_session) +  " :\n3G : " + MainActivity.lastUpdate + "\n4G : " + MainActivity.lastSignal + "\n5G : " + MainActivity.dayStart);
+                sessionText.setText(getResources().getString(R.string.nb_session) +  " :\n3G : " + MainActivity.count3g + "\n4G : " + MainActivity.count4g + "\n5G : " + MainActivity.count5g);
             }
             gpsStateText.setText(Service_Radio.gpsStatus);
             lastRecordText.setText(Service_Radio.lastRecord);
@@ -265,7 +264,6 @@ public class SignalFragment extends Fragment {
         rsrqText = requireView().findViewById(R.id.dbm_textView);
         pciText = requireView().findViewById(R.id.pci_textView);
         taText = requireView().findViewById(R.id.ta_textView);
-        TextView headerSNRText = requireView().findViewById(R.id.snr_header);
         snrText = requireView().findViewById(R.id.snr_textView);
         nrText = requireView().findViewById(R.id.nr_textView);
         recordsText = requireView().findViewById(R.id.textView_analytics);

@@ -50,7 +50,7 @@ public class MapFragmentTest {
     public void setUp() {
         // MeteringLoadTask runs its background part at execute(), onPostExecute on the next idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity.enabled = true;
+        MainActivity.followGps = true;
     }
 
     void row(int date, String type, int lac, int ci, int level, double lat, int arfcn) {
@@ -137,7 +137,7 @@ public class MapFragmentTest {
         assertEquals(45.0, lat(), 0.001);
 
         map.rotateFab.performClick();
-        assertFalse(MainActivity.enabled);
+        assertFalse(MainActivity.followGps);
         Service_Radio.latitude = 46.0;
         idle(1500);
         assertEquals(45.0, lat(), 0.001);

@@ -71,18 +71,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // BIND TO SERVICE
     public static boolean isServiceBound;
 
-    public static int cellCount;
-    public static int minSignal = Integer.MAX_VALUE;
+    public static int rsrq;
+    public static int snr = Integer.MAX_VALUE;
 
-    public static int counter;
+    public static int timingAdvance;
     public static String operatorName = "";
-    public static int lastUpdate;
+    public static int count3g;
 
-    public static int lastSignal;
+    public static int count4g;
 
-    public static int dayStart;
+    public static int count5g;
 
-    public static boolean enabled = true;
+    public static boolean followGps = true;
 
     // SETTINGS
 
@@ -588,11 +588,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Returns local midnight of the day containing lastUpdate, in seconds. Together with endOfDay,
+     * Returns local midnight of the day containing time, in seconds. Together with endOfDay,
      * a day without a clock change spans 86399 seconds from start to end.
      */
-    public static int startOfDay(int lastUpdate) {
-        Date date = new Date(lastUpdate * 1000L);
+    public static int startOfDay(int time) {
+        Date date = new Date(time * 1000L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);

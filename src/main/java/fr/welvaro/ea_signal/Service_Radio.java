@@ -133,12 +133,12 @@ public class Service_Radio extends Service implements LocationListener {
                 } // fin error permission ACCESS_COARSE_LOCATION
             } // fin if Android SDK
 
-            String status = MainActivity.lastUpdate+MainActivity.lastSignal+MainActivity.dayStart+" "+getResources().getString(R.string.notification_ct_meas);
+            String status = MainActivity.count3g+MainActivity.count4g+MainActivity.count5g+" "+getResources().getString(R.string.notification_ct_meas);
 
-            // Reset minimum signal when the serving cell changes
+            // Reset the level and SNR when the serving cell changes
             if (lastCellId != cellId && lastCellId != 0) {
                 signalLevel = Integer.MAX_VALUE;
-                MainActivity.minSignal = Integer.MAX_VALUE;
+                MainActivity.snr = Integer.MAX_VALUE;
                 lastCellId = cellId;
             }
 
@@ -295,28 +295,27 @@ public class Service_Radio extends Service implements LocationListener {
             // level (not MAX_VALUE), an identified cell (not -2, -1 or 0) and a known generation.
             if ((plmn.length() == 5 || plmn.length() == 6) && signalLevel < 0 && cellId > 0 && networkType > 1) {
                 Intent updateIntent = new Intent(this, BroadcastReceiver_Update.class);
-                // The counters split records by generation: dayStart counts 5G, lastSignal counts
-                // 4G and lastUpdate counts 3G. They also make up the start of the notification
-                // status text.
+                // The counters split records by generation. Their sum also makes up the start of
+                // the notification status text.
                 if (networkType == 5) {
-                    MainActivity.dayStart++;
+                    MainActivity.count5g++;
                     updateIntent.putExtra("nType", "5G");
                     updateIntent.putExtra("enbId", enbId + ":" + cellLocalId);
                 } else if (networkType == 4) {
                     if (nrActive) {
-                        MainActivity.dayStart++;
+                        MainActivity.count5g++;
                         // networkType is raised here too, so the database row and the broadcast
                         // both say 5G.
                         networkType = 5;
                         updateIntent.putExtra("nType", "5G");
                     } else {
-                        MainActivity.lastSignal++;
+                        MainActivity.count4g++;
                         updateIntent.putExtra("nType", "4G");
                     }
                     updateIntent.putExtra("enbId", enbId + ":" + cellLocalId);
                     lastRecord = getResources().getString(R.string.acc_s3_last_records) + "\n4G  eNB " + enbId + ":" + cellLocalId + "  TAC " + areaCode + "  " + signalLevel + " dBm";
                 } else if (networkType == 3) {
-                    MainActivity.lastUpdate++;
+                    MainActivity.count3g++;
                     updateIntent.putExtra("nType", "3G");
                     updateIntent.putExtra("enbId", String.valueOf(enbId));
                     lastRecord = getResources().getString(R.string.acc_s3_last_records) + "\n3G  CI " + enbId + "  LAC " + areaCode + "  " + signalLevel + " dBm";
@@ -332,7 +331,7 @@ public class Service_Radio extends Service implements LocationListener {
                 cellLogger.insertMetering(currentTimeSeconds(), plmn, networkType + "G", areaCode, enbId, cellLocalId, signalLevel, latitude, longitude, arfcn, pci, 0, 1);
             } else {
                 // Record a "no network" point once measurements have started
-                if (!airplaneMode && cellId != -2 && (MainActivity.lastUpdate > 0 || MainActivity.lastSignal > 0 || MainActivity.dayStart > 0)) {
+                if (!airplaneMode && cellId != -2 && (MainActivity.count3g > 0 || MainActivity.count4g > 0 || MainActivity.count5g > 0)) {
                     cellLogger.insertMetering(currentTimeSeconds(), "-2", "0G", -1, -1, -1, -1, latitude, longitude, 0, -1, 0, 1);
                     lastRecord = getResources().getString(R.string.acc_s3_last_records) + "\n" + getResources().getString(R.string.plmn_no_network);
                 }
@@ -359,8 +358,8 @@ public class Service_Radio extends Service implements LocationListener {
         // networkType -2, which the poll task handles as no registered cell.
         areaCode = -1;
         cellId = -1;
-        MainActivity.cellCount = Integer.MAX_VALUE;
-        MainActivity.counter = Integer.MAX_VALUE;
+        MainActivity.rsrq = Integer.MAX_VALUE;
+        MainActivity.timingAdvance = Integer.MAX_VALUE;
         pci = -1;
         arfcn = -1;
         networkType = -2;
@@ -391,15 +390,14 @@ public class Service_Radio extends Service implements LocationListener {
 
                         CellInfoLte lteCellInfo = (CellInfoLte) mCI;
                         signalLevel = lteCellInfo.getCellSignalStrength().getDbm();
-                        // MainActivity.counter receives the timing advance and, on API 26 and
-                        // above, MainActivity.cellCount receives RSRQ.
-                        MainActivity.counter = lteCellInfo.getCellSignalStrength().getTimingAdvance();
+                        // RSRQ is read only on API 26 and above.
+                        MainActivity.timingAdvance = lteCellInfo.getCellSignalStrength().getTimingAdvance();
 
                         pci = lteCellInfo.getCellIdentity().getPci();
                         areaCode = lteCellInfo.getCellIdentity().getTac();
                         cellId = lteCellInfo.getCellIdentity().getCi();
                         arfcn = lteCellInfo.getCellIdentity().getEarfcn();
-                        if (Build.VERSION.SDK_INT >= 26) { MainActivity.cellCount = lteCellInfo.getCellSignalStrength().getRsrq(); }
+                        if (Build.VERSION.SDK_INT >= 26) { MainActivity.rsrq = lteCellInfo.getCellSignalStrength().getRsrq(); }
 
                         mcc = lteCellInfo.getCellIdentity().getMcc();
                         mnc = lteCellInfo.getCellIdentity().getMnc();
@@ -476,7 +474,7 @@ public class Service_Radio extends Service implements LocationListener {
 
                     // A timing advance above 100 is stored as Integer.MAX_VALUE, the same no-value
                     // marker used at entry.
-                    if (MainActivity.counter > 100) MainActivity.counter = Integer.MAX_VALUE;
+                    if (MainActivity.timingAdvance > 100) MainActivity.timingAdvance = Integer.MAX_VALUE;
 
                 } // Fin if isRegistered
 
@@ -499,8 +497,8 @@ public class Service_Radio extends Service implements LocationListener {
     public final void applyCellInfo(List<CellInfo> cellInfoList) {
         areaCode = -1;
         cellId = -1;
-        MainActivity.cellCount = Integer.MAX_VALUE;
-        MainActivity.counter = Integer.MAX_VALUE;
+        MainActivity.rsrq = Integer.MAX_VALUE;
+        MainActivity.timingAdvance = Integer.MAX_VALUE;
         pci = -1;
         arfcn = -1;
         networkType = -2;
@@ -520,13 +518,13 @@ public class Service_Radio extends Service implements LocationListener {
 
                     CellInfoLte lteCellInfo = (CellInfoLte) mCI;
                     signalLevel = lteCellInfo.getCellSignalStrength().getDbm();
-                    MainActivity.counter = lteCellInfo.getCellSignalStrength().getTimingAdvance();
+                    MainActivity.timingAdvance = lteCellInfo.getCellSignalStrength().getTimingAdvance();
 
                     pci = lteCellInfo.getCellIdentity().getPci();
                     areaCode = lteCellInfo.getCellIdentity().getTac();
                     cellId = lteCellInfo.getCellIdentity().getCi();
                     arfcn = lteCellInfo.getCellIdentity().getEarfcn();
-                    if (Build.VERSION.SDK_INT >= 26) { MainActivity.cellCount = lteCellInfo.getCellSignalStrength().getRsrq(); }
+                    if (Build.VERSION.SDK_INT >= 26) { MainActivity.rsrq = lteCellInfo.getCellSignalStrength().getRsrq(); }
 
                     mcc = lteCellInfo.getCellIdentity().getMcc();
                     mnc = lteCellInfo.getCellIdentity().getMnc();
@@ -587,7 +585,7 @@ public class Service_Radio extends Service implements LocationListener {
 
                 if (arfcn == Integer.MAX_VALUE) arfcn = -1;
 
-                if (MainActivity.counter > 100) MainActivity.counter = Integer.MAX_VALUE;
+                if (MainActivity.timingAdvance > 100) MainActivity.timingAdvance = Integer.MAX_VALUE;
 
             } // Fin if isRegistered
 
@@ -655,13 +653,13 @@ public class Service_Radio extends Service implements LocationListener {
 
         Log.d(logTag, "intervalle "+intervalMeters+" mètres");
 
-        MainActivity.dayStart = 0;
-        MainActivity.lastSignal = 0;
-        MainActivity.lastUpdate = 0;
+        MainActivity.count5g = 0;
+        MainActivity.count4g = 0;
+        MainActivity.count3g = 0;
         gpsStatus = getResources().getString(R.string.gps_wait_fix);
         lastRecord = getResources().getString(R.string.acc_s3_last_records);
 
-        MainActivity.minSignal = Integer.MAX_VALUE;    // Set minSignal to a bad 2147483647
+        MainActivity.snr = Integer.MAX_VALUE;    // Set snr to a bad 2147483647
 
     } // Fin On Create()
 
@@ -711,7 +709,7 @@ public class Service_Radio extends Service implements LocationListener {
         // Si les compteurs sont tous à zéro on reset la dernière mesure affichée
         gpsStatus = "";
         // The last record stays visible if anything was recorded this session.
-        if (MainActivity.lastUpdate == 0 && MainActivity.lastSignal == 0 && MainActivity.dayStart == 0) {
+        if (MainActivity.count3g == 0 && MainActivity.count4g == 0 && MainActivity.count5g == 0) {
             lastRecord = "";
         }
 
@@ -889,7 +887,7 @@ public class Service_Radio extends Service implements LocationListener {
 
                 case 4:
                 case 5:
-                    MainActivity.minSignal = signalQuality;
+                    MainActivity.snr = signalQuality;
                     break;
 
                 default:

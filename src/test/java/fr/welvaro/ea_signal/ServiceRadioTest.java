@@ -181,7 +181,7 @@ public class ServiceRadioTest {
 
         cells(lte(-95));
         signal(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssnr(12).build());
-        assertEquals(12, MainActivity.minSignal);
+        assertEquals(12, MainActivity.snr);
     }
 
     static ServiceState nrConnected(CellInfo servingCell) {

@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapDoubleTapCloseListener implements Marker.OnMarkerClickListener {
-    public MapDoubleTapCloseListener(MapFragment mapFragment) {
+public class Marker4gClickListener implements Marker.OnMarkerClickListener {
+    public Marker4gClickListener(MapFragment mapFragment) {
     }
 
     @Override

@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapScrollCloseListener implements Marker.OnMarkerClickListener {
-    public MapScrollCloseListener(MapFragment mapFragment) {
+public class LiveMarker5gClickListener implements Marker.OnMarkerClickListener {
+    public LiveMarker5gClickListener(MapFragment mapFragment) {
     }
 
     @Override

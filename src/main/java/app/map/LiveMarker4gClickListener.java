@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapFlingCloseListener implements Marker.OnMarkerClickListener {
-    public MapFlingCloseListener(MapFragment mapFragment) {
+public class LiveMarker4gClickListener implements Marker.OnMarkerClickListener {
+    public LiveMarker4gClickListener(MapFragment mapFragment) {
     }
 
     @Override

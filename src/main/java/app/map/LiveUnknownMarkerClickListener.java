@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment and the marker and always returns false.
  */
-public class MapZoomNoopListener implements Marker.OnMarkerClickListener {
-    public MapZoomNoopListener(MapFragment mapFragment) {
+public class LiveUnknownMarkerClickListener implements Marker.OnMarkerClickListener {
+    public LiveUnknownMarkerClickListener(MapFragment mapFragment) {
     }
 
     @Override

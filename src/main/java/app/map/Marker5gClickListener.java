@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapZoomCloseListener implements Marker.OnMarkerClickListener {
-    public MapZoomCloseListener(MapFragment mapFragment) {
+public class Marker5gClickListener implements Marker.OnMarkerClickListener {
+    public Marker5gClickListener(MapFragment mapFragment) {
     }
 
     @Override

@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment and the marker and always returns false.
  */
-public class MapTapNoopListener implements Marker.OnMarkerClickListener {
-    public MapTapNoopListener(MapFragment mapFragment) {
+public class UnknownMarkerClickListener implements Marker.OnMarkerClickListener {
+    public UnknownMarkerClickListener(MapFragment mapFragment) {
     }
 
     @Override

@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapTapCloseListener implements Marker.OnMarkerClickListener {
-    public MapTapCloseListener(MapFragment mapFragment) {
+public class LiveMarker3gClickListener implements Marker.OnMarkerClickListener {
+    public LiveMarker3gClickListener(MapFragment mapFragment) {
     }
 
     @Override

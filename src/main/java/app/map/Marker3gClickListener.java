@@ -7,8 +7,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Ignores the fragment; closes the marker's info window and always returns false.
  */
-public class MapLongPressCloseListener implements Marker.OnMarkerClickListener {
-    public MapLongPressCloseListener(MapFragment mapFragment) {
+public class Marker3gClickListener implements Marker.OnMarkerClickListener {
+    public Marker3gClickListener(MapFragment mapFragment) {
     }
 
     @Override
