@@ -390,7 +390,6 @@ public class Service_Radio extends Service implements LocationListener {
 
                         CellInfoLte lteCellInfo = (CellInfoLte) mCI;
                         signalLevel = lteCellInfo.getCellSignalStrength().getDbm();
-                        // RSRQ is read only on API 26 and above.
                         MainActivity.timingAdvance = lteCellInfo.getCellSignalStrength().getTimingAdvance();
 
                         pci = lteCellInfo.getCellIdentity().getPci();
